@@ -221,9 +221,9 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
           mCalAdapter.readEventInstances(mCalAdapter.getCalendars());
           mCalAdapter.notifyDataSetChanged();
           
-          // Save "purge up to" date for next purge 
+          // Save the date of this purge, ddMMyyyy as AllInDiaryService reads it
           Editor editor = mPrefs.edit();
-          editor.putString(pref.getKey(),String.valueOf(toDate));
+          editor.putString(pref.getKey(),new SimpleDateFormat("ddMMyyyy").format(new Date()));
           editor.commit();
           // The listener returns true, so ListPreference stores newValue ("1" or "2") right after
           // this; with persistence off that write is skipped and the date saved above is kept.
@@ -270,8 +270,7 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
           return false;
         }
 
-        // Today's date is stored below whether or not archiving succeeds, rather than toDate as
-        // the purge handler stores.
+        // Today's date is stored below whether or not archiving succeeds, rather than toDate.
         archiveEvents(toDate,calendars);
 
         // Save the date of this archive 
@@ -301,7 +300,7 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
     // Restore entries are filled by a background task, so the list may not have them yet if it is
     // opened before the fetch completes.
     mFetchMetadataTask = new FetchDBMetadataTask();
-    mFetchMetadataTask.execute(null);
+    mFetchMetadataTask.execute();
     
     mRestorePref.setResultHandler(new OnClickListener()
     {
@@ -418,8 +417,8 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
     
     if (pref instanceof ListPreference) 
     {
-      // Keys containing "Date" keep their stored text unless it is "Never": milliseconds from the
-      // purge handler, ddMMyyyy from the archive handler. Blank or all-digit values are replaced
+      // Keys containing "Date" keep their stored text unless it is "Never": ddMMyyyy from the
+      // purge and archive handlers. Blank or all-digit values are replaced
       // by the entry label.
       ListPreference listPref = (ListPreference) pref;
       

@@ -47,7 +47,7 @@ class CalPurge {
 			extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 			extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 			// Lets the sync push a large batch of deletions.
-			extras.putBoolean(ContentResolver.SYNC_EXTRAS_OVERRIDE_DELETIONS, true);
+			extras.putBoolean(ContentResolver.SYNC_EXTRAS_OVERRIDE_TOO_MANY_DELETIONS, true);
 			ContentResolver.requestSync(null, CalendarContract.AUTHORITY, extras);
 		}
 		else {

@@ -495,7 +495,7 @@ public class DBCalendarsActivity extends Activity {
             if (existingCals[i][1] != null && existingCals[i][1].equals(newValues.get("name"))) {
                 Toast.makeText(this, "Error: Name already exists.", Toast.LENGTH_LONG).show();
                 bResult = false;
-            } else if (existingCals[i][2] != null && existingCals[i][2].equals(newValues.get("displayName"))) {
+            } else if (existingCals[i][2] != null && existingCals[i][2].equals(newValues.get("calendar_displayName"))) {
                 Toast.makeText(this, "Error: Display Name already exists.", Toast.LENGTH_LONG).show();
                 bResult = false;
             }

@@ -272,7 +272,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
 		return date;
     }
     
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.w(TAG, "onActivityResult() called.. WHY?");
     }
     

@@ -1,0 +1,16 @@
+// Stand-in for the Dropbox Android SDK's DropboxException, written from this app's calls.
+package com.dropbox.client2.exception;
+
+public class DropboxException extends Exception {
+	public DropboxException() {
+		super();
+	}
+
+	public DropboxException(String message) {
+		super(message);
+	}
+
+	public DropboxException(Throwable cause) {
+		super(cause);
+	}
+}
