@@ -1,0 +1,90 @@
+package net.belrivel.android.calary;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.time.Duration;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android host's part for the tests: a fresh calendar provider, a fresh app state and a
+ * Dropbox folder of the test's own, and the steps that move a user from screen to screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+	@Before
+	public void setUpHost() throws Exception {
+		// The app keeps its state in statics, which outlive a test in the same class loader
+		if (CalendarAdapter.getInstance() != null)
+			CalendarAdapter.getInstance().clearInstance();
+		CalArchive.mDBArchEntry = null;
+		DiaryActivity.mHintsPopup = null;
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+		System.setProperty("dropbox.standin.root", Files.createTempDirectory("dropbox").toString());
+		// Background work runs at once, its results when the main looper is idled
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/**
+	 * Runs what the main thread has queued, layout passes included.
+	 */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/**
+	 * Launches the activity that the given one started last, as Android would.
+	 */
+	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(expected, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/**
+	 * Hands a finished activity's result back to the activity that started it for that result.
+	 */
+	static void returnResult(Activity caller, Activity callee) {
+		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+				shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		idle();
+	}
+
+	/**
+	 * A new user's first start: the intro, Continue, the first calendar created, the calendar screen.
+	 */
+	static CalendarActivity startToCalendar() {
+		AppStartup startup = Robolectric.buildActivity(AppStartup.class).setup().get();
+		((Button) startup.findViewById(R.id.continueBut)).performClick();
+		CalendarActivity calendar = next(startup, CalendarActivity.class);
+		Intent create = shadowOf(calendar).peekNextStartedActivityForResult().intent;
+		DBCalendarsActivity creator = Robolectric.buildActivity(DBCalendarsActivity.class, create).setup().get();
+		returnResult(calendar, creator);
+		calendar.refreshCalendar(true);
+		idle();
+		return calendar;
+	}
+
+	static File externalFile(String path) {
+		return new File(android.os.Environment.getExternalStorageDirectory(), path);
+	}
+}
