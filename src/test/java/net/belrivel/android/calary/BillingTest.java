@@ -1,0 +1,162 @@
+package net.belrivel.android.calary;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import addons.AddOnsService;
+import billing.AppStoreBilling;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BillingTest extends AppHost {
+
+	@Before
+	public void startService() throws Exception {
+		AddOnsService.start();
+	}
+
+	@After
+	public void stopServiceAndUnpay() {
+		AddOnsService.stop();
+		AppStoreBilling.setPaid(BillingActivity.PREMIUM_ID, false);
+		AppStoreBilling.setPaid("lemon_aid_01", false);
+	}
+
+	@Test
+	public void upgradeListsPremiumAndLemonAddOnAndUnpaidBuyChangesNothing() throws Exception {
+		CalendarActivity calendar = startToCalendar();
+		BillingActivity billing = openUpgrade(calendar, Activity.RESULT_OK);
+		Spinner choices = (Spinner) billing.findViewById(R.id.item_choices);
+		assertEquals(2, choices.getCount());
+		assertEquals("Premium upgrade", choices.getItemAtPosition(0));
+		assertEquals("Lemon Aid", choices.getItemAtPosition(1));
+		for (int item = 0; item < 2; item++) {
+			buy(billing, item);
+			assertEquals("Billing not supported", ShadowToast.getTextOfLatestToast());
+			assertEquals(CalendarAdapter.AV_FREE, CalendarAdapter.getInstance().getAppVersion());
+		}
+		assertEquals(2, choices.getCount());
+		assertNotEquals(AddOnsDeliveryActivity.class.getName(),
+				shadowOf(billing).peekNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void upgradeWithServiceStoppedEndsCancelledAndStillOffersPremium() throws Exception {
+		AddOnsService.stop();
+		BillingActivity billing = openUpgrade(startToCalendar(), Activity.RESULT_CANCELED);
+		Spinner choices = (Spinner) billing.findViewById(R.id.item_choices);
+		assertEquals(1, choices.getCount());
+		assertEquals("Premium upgrade", choices.getItemAtPosition(0));
+	}
+
+	@Test
+	public void paidUpgradeMakesAboutSayPremiumAndSharesCalendarAsHtml() throws Exception {
+		AppStoreBilling.setPaid(BillingActivity.PREMIUM_ID, true);
+		CalendarActivity calendar = startToCalendar();
+		buy(openUpgrade(calendar, Activity.RESULT_OK), 0);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(calendar);
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.about));
+		TextView version = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version);
+		assertTrue(version.getText().toString().endsWith(" - Premium"));
+
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.sharecalendar));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (long end = System.currentTimeMillis() + 5000; progress.isShowing() && System.currentTimeMillis() < end; idle())
+			Thread.sleep(20);
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("SendCalendar" + new SimpleDateFormat("ddMMyyyy").format(new Date()) + ".html", file.getName());
+		long calendarId = Long.parseLong(CalendarAdapter.getInstance().getCalendars()[0][0]);
+		assertEquals(CalendarAdapter.getInstance().assembleCalendarEvents(calendarId),
+				new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(calendar);
+		assertEquals(CalendarAdapter.AV_PREMIUM, CalendarAdapter.getInstance().getSettings().getInt("AppVersion", 0));
+	}
+
+	@Test
+	public void paidLemonAddOnIsInstalledAsEnabledCalendarShownInMonthGrid() throws Exception {
+		AppStoreBilling.setPaid("lemon_aid_01", true);
+		CalendarActivity calendar = startToCalendar();
+		CalendarAdapter adapter = CalendarAdapter.getInstance();
+		String firstId = adapter.getLocalCalendars()[0][0];
+		adapter.getSettings().edit().putString("EnabledCalendars", firstId).commit();
+		BillingActivity billing = openUpgrade(calendar, Activity.RESULT_OK);
+		buy(billing, 1);
+		AddOnsDeliveryActivity delivery = next(billing, AddOnsDeliveryActivity.class);
+		assertEquals("GetAddOn", delivery.getIntent().getStringExtra("RequestType"));
+		assertEquals("lemon_aid_01", delivery.getIntent().getStringExtra("AddOnName"));
+		awaitFinishing(delivery);
+		String lemonId = adapter.findCalendarId("lemon_aid_01");
+		assertNotNull(lemonId);
+		Cursor events = calendar.getContentResolver().query(VEventWrapper.getContentURI(), new String[] { "title" },
+				"calendar_id = ?", new String[] { lemonId }, "title");
+		StringBuilder titles = new StringBuilder();
+		while (events.moveToNext())
+			titles.append(events.getString(0)).append('|');
+		events.close();
+		assertEquals("Lemon tip|Lemonade Day|", titles.toString());
+		assertEquals(firstId + "," + lemonId, adapter.getSettings().getString("EnabledCalendars", null));
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(calendar);
+		idle();
+		StringBuilder grid = new StringBuilder();
+		for (View cell : adapter.getGridViews())
+			for (int id : new int[] { R.id.event1, R.id.event2, R.id.event3 })
+				grid.append(cell == null ? "" : ((TextView) cell.findViewById(id)).getText()).append('|');
+		assertTrue(grid.toString().contains("Lemon tip|"));
+	}
+
+	private static BillingActivity openUpgrade(CalendarActivity calendar, int listResult) throws InterruptedException {
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.upgrade));
+		BillingActivity billing = next(calendar, BillingActivity.class);
+		AddOnsDeliveryActivity delivery = next(billing, AddOnsDeliveryActivity.class);
+		assertEquals("GetListOfAddOns", delivery.getIntent().getStringExtra("RequestType"));
+		awaitFinishing(delivery);
+		assertEquals(listResult, shadowOf(delivery).getResultCode());
+		returnResult(billing, delivery);
+		return billing;
+	}
+
+	/**
+	 * AddOnsDeliveryActivity finishes from a plain Thread of its own after a delivery or a failure.
+	 */
+	private static void awaitFinishing(Activity delivery) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 6000; !delivery.isFinishing() && System.currentTimeMillis() < end; idle())
+			Thread.sleep(20);
+		assertTrue(delivery.isFinishing());
+	}
+
+	private static void buy(BillingActivity billing, int item) {
+		((Spinner) billing.findViewById(R.id.item_choices)).setSelection(item);
+		((Button) billing.findViewById(R.id.buy_button)).performClick();
+		idle();
+	}
+}
