@@ -312,8 +312,8 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
         // Remove parent path from each entry
         CharSequence[] entryValues = mRestorePref.getEntryValues();
         
-        // Keeps the text after the last '/' and drops the final character, e.g. "dir/abcd" becomes
-        // "abc"; an entry with no '/' just loses its last character. The CSV below calls
+        // Keeps the text after the last '/', e.g. "dir/abcd" becomes "abcd"; an entry with no '/'
+        // stays as it is. The CSV below calls
         // getEntryValues again, so it sees these trimmed values only if that call returns this
         // same array.
         for(int i = 0; i < entryValues.length; i++)
@@ -321,7 +321,7 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
           String val = entryValues[i].toString();
           int idx = val.toString().lastIndexOf('/');
           entryValues[i] = (CharSequence)val.toString()
-              .substring(idx+1,val.length()-1);
+              .substring(idx+1,val.length());
         }
 
         // Store the selected entries as the pref value
