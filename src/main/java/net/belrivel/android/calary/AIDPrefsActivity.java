@@ -422,8 +422,9 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
       // by the entry label.
       ListPreference listPref = (ListPreference) pref;
       
-      // Set the text summary for the current pref selection
-      value = listPref.getValue();
+      // Set the text summary for the stored value: the purge and archive handlers store their
+      // date without the preference
+      value = mPrefs.getString(pref.getKey(), listPref.getValue());
                 
       // A restored/purged/archived date string is shown as it is
       // unless it is "Never"
