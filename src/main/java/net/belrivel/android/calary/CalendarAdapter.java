@@ -1157,12 +1157,15 @@ public class CalendarAdapter extends BaseAdapter {
 			ArrayList<EventRecord> evList = new ArrayList<EventRecord>();
 			
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat utcDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+			utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			do {
 				
 				// Keys are "dd/MM/yyyy" in the device time zone, the same format that every
-				// assembleDateStringKey variant produces.
-				String start = simpleDateFormat.format(managedCursor.getLong(2));
+				// assembleDateStringKey variant produces. All-day instances begin at 00:00 UTC of
+				// their day, so theirs is read in UTC.
+				String start = (managedCursor.getInt(4) == 1 ? utcDateFormat : simpleDateFormat).format(managedCursor.getLong(2));
 				
 				EventRecord event = new EventRecord();
 				event.id = managedCursor.getLong(0);
@@ -2629,16 +2632,8 @@ public class CalendarAdapter extends BaseAdapter {
 	public Date getMidnight() 
 	{
 
-		Calendar midnight = (Calendar) getSelectedDate().clone();
-		// All-day events are stored at 00:00 UTC, so hours through milliseconds are zeroed in UTC.
-		midnight.setTimeZone(TimeZone.getTimeZone("UTC"));
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		midnight.set(Calendar.MILLISECOND,0);
-		Date dt = midnight.getTime();
-		
-		return dt;
+		// All-day events are stored at 00:00 UTC of the selected day.
+		return getMidnight(getSelectedDate().getTime());
 		
 	}
 	
@@ -2652,11 +2647,12 @@ public class CalendarAdapter extends BaseAdapter {
 	public Date getMidnight(Date date) 
 	{
 
-		// The date is truncated in UTC, not in local time. For example, 5 May 01:30 at UTC+2 is 4
-		// May 23:30 UTC and gives 4 May 00:00 UTC.
+		// The day is the date's day in local time. For example, 5 May 01:30 at UTC+2 (4 May 23:30
+		// UTC) gives 5 May 00:00 UTC.
 		Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		
-		midnight.setTime(date);
+		Calendar local = Calendar.getInstance();
+		local.setTime(date);
+		midnight.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
 		
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
 		midnight.set(Calendar.MINUTE, 0);
