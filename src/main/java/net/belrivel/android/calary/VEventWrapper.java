@@ -44,6 +44,9 @@ class VEventWrapper {
 		boolean allDay = cur.getInt(cur.getColumnIndex(Events.ALL_DAY)) != 0;
 		String zone = cur.getString(cur.getColumnIndex(Events.EVENT_TIMEZONE));
 		TimeZone tz = (allDay || zone == null) ? null : mRegistry.getTimeZone(zone);
+		// ical4j answers some names with another zone (Europe/London for UTC): those are written in UTC
+		if (tz != null && !tz.getID().equals(zone))
+			tz = null;
 		VEvent event = new VEvent();
 		PropertyList props = event.getProperties();
 		String value = cur.getString(cur.getColumnIndex(Events.TITLE));

@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class VEventWrapperTest extends AppHost {
 
@@ -35,6 +36,12 @@ public class VEventWrapperTest extends AppHost {
 		back = roundTrip(timed);
 		for (String column : new String[]{Events.TITLE, Events.DTSTART, Events.DTEND, Events.ALL_DAY, Events.RRULE, Events.EVENT_TIMEZONE})
 			assertEquals(column, timed.getAsString(column), back.getAsString(column));
+
+		// A zone ical4j only knows under another name keeps its instant and takes no other zone
+		timed.put(Events.EVENT_TIMEZONE, "UTC");
+		back = roundTrip(timed);
+		assertEquals(timed.getAsLong(Events.DTSTART), back.getAsLong(Events.DTSTART));
+		assertNull(back.getAsString(Events.EVENT_TIMEZONE));
 	}
 
 	private static ContentValues row(String title, long start, int allDay, String zone) {
