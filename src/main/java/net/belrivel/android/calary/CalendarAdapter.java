@@ -1161,7 +1161,9 @@ public class CalendarAdapter extends BaseAdapter {
 			do {
 				
 				// Keys are "dd/MM/yyyy" in the device time zone, the same format that every
-				// assembleDateStringKey variant produces.
+				// assembleDateStringKey variant produces; all-day instances begin at 00:00 UTC, so
+				// their day is read in UTC.
+				simpleDateFormat.setTimeZone(managedCursor.getInt(4) == 1 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 				String start = simpleDateFormat.format(managedCursor.getLong(2));
 				
 				EventRecord event = new EventRecord();
@@ -1195,11 +1197,11 @@ public class CalendarAdapter extends BaseAdapter {
 					event.warning = String.valueOf(readAlarms(event.id));
 				}
 						
-				// Instances arrive sorted by begin, so a day's events are adjacent. A new list
-				// starts when the day key changes. put() re-stores the same list after each
-				// addition.
+				// Instances arrive sorted by begin; an all-day one can fall between two of the
+				// previous day, so a day's list is taken up again when the day key changes. put()
+				// re-stores the same list after each addition.
 				if (!start.equals(lastStart)) {
-					evList = new ArrayList<EventRecord>();
+					evList = getEvents().containsKey(start) ? getEvents().get(start) : new ArrayList<EventRecord>();
 				}
 				evList.add(event);
 				
@@ -2037,9 +2039,13 @@ public class CalendarAdapter extends BaseAdapter {
 			 */
 			SpannableStringBuilder sPage = new SpannableStringBuilder(page);
 			// nextSpanTransition returns the start of the next EventSpan, or the page length when
-			// there is none. Text typed after an event's span, up to the next event, is therefore
-			// kept as part of that event's description.
+			// there is none; a next EventSpan that starts right at this one's end (as Create Event
+			// leaves it) would be found by its own end, so it is looked for first. Text typed after
+			// an event's span, up to the next event, is therefore kept as part of that event's
+			// description.
 			int nextStart = sPage.nextSpanTransition(evEnd, sPage.length(), EventSpan.class);
+			if (sPage.getSpans(evEnd, evEnd, EventSpan.class).length > 1)
+				nextStart = evEnd;
 			
 			if (nextStart > evEnd+1) {
 				evEnd = nextStart-1;
@@ -2652,11 +2658,13 @@ public class CalendarAdapter extends BaseAdapter {
 	public Date getMidnight(Date date) 
 	{
 
-		// The date is truncated in UTC, not in local time. For example, 5 May 01:30 at UTC+2 is 4
-		// May 23:30 UTC and gives 4 May 00:00 UTC.
+		// The date's day in the device time zone, at 00:00 UTC. For example, 5 May 01:30 at UTC+2
+		// gives 5 May 00:00 UTC.
+		Calendar local = Calendar.getInstance();
+		local.setTime(date);
 		Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		
-		midnight.setTime(date);
+		midnight.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
 		
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
 		midnight.set(Calendar.MINUTE, 0);
