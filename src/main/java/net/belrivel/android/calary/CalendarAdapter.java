@@ -1157,15 +1157,14 @@ public class CalendarAdapter extends BaseAdapter {
 			ArrayList<EventRecord> evList = new ArrayList<EventRecord>();
 			
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-			SimpleDateFormat utcDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-			utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			do {
 				
 				// Keys are "dd/MM/yyyy" in the device time zone, the same format that every
-				// assembleDateStringKey variant produces. All-day instances begin at 00:00 UTC of
-				// their day, so theirs is read in UTC.
-				String start = (managedCursor.getInt(4) == 1 ? utcDateFormat : simpleDateFormat).format(managedCursor.getLong(2));
+				// assembleDateStringKey variant produces; all-day instances begin at 00:00 UTC, so
+				// their day is read in UTC.
+				simpleDateFormat.setTimeZone(managedCursor.getInt(4) == 1 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+				String start = simpleDateFormat.format(managedCursor.getLong(2));
 				
 				EventRecord event = new EventRecord();
 				event.id = managedCursor.getLong(0);
@@ -1198,11 +1197,11 @@ public class CalendarAdapter extends BaseAdapter {
 					event.warning = String.valueOf(readAlarms(event.id));
 				}
 						
-				// Instances arrive sorted by begin, so a day's events are adjacent. A new list
-				// starts when the day key changes. put() re-stores the same list after each
-				// addition.
+				// Instances arrive sorted by begin; an all-day one can fall between two of the
+				// previous day, so a day's list is taken up again when the day key changes. put()
+				// re-stores the same list after each addition.
 				if (!start.equals(lastStart)) {
-					evList = new ArrayList<EventRecord>();
+					evList = getEvents().containsKey(start) ? getEvents().get(start) : new ArrayList<EventRecord>();
 				}
 				evList.add(event);
 				
@@ -2040,9 +2039,13 @@ public class CalendarAdapter extends BaseAdapter {
 			 */
 			SpannableStringBuilder sPage = new SpannableStringBuilder(page);
 			// nextSpanTransition returns the start of the next EventSpan, or the page length when
-			// there is none. Text typed after an event's span, up to the next event, is therefore
-			// kept as part of that event's description.
+			// there is none; a next EventSpan that starts right at this one's end (as Create Event
+			// leaves it) would be found by its own end, so it is looked for first. Text typed after
+			// an event's span, up to the next event, is therefore kept as part of that event's
+			// description.
 			int nextStart = sPage.nextSpanTransition(evEnd, sPage.length(), EventSpan.class);
+			if (sPage.getSpans(evEnd, evEnd, EventSpan.class).length > 1)
+				nextStart = evEnd;
 			
 			if (nextStart > evEnd+1) {
 				evEnd = nextStart-1;
@@ -2647,11 +2650,12 @@ public class CalendarAdapter extends BaseAdapter {
 	public Date getMidnight(Date date) 
 	{
 
-		// The day is the date's day in local time. For example, 5 May 01:30 at UTC+2 (4 May 23:30
-		// UTC) gives 5 May 00:00 UTC.
-		Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		// The date's day in the device time zone, at 00:00 UTC. For example, 5 May 01:30 at UTC+2
+		// gives 5 May 00:00 UTC.
 		Calendar local = Calendar.getInstance();
 		local.setTime(date);
+		Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		
 		midnight.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
 		
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
