@@ -3,6 +3,8 @@ package net.belrivel.android.calary;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.widget.Button;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,6 +86,27 @@ public abstract class AppHost {
 		calendar.refreshCalendar(true);
 		idle();
 		return calendar;
+	}
+
+	/**
+	 * The calendar's menu item Preferences, as the user chooses it.
+	 */
+	static AIDPrefsActivity openPrefs(CalendarActivity calendar) {
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+		return next(calendar, AIDPrefsActivity.class);
+	}
+
+	/**
+	 * Taps the preference with the given key in a preference screen's list.
+	 */
+	static void click(PreferenceScreen screen, String key) {
+		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
+			if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey())) {
+				screen.onItemClick(null, null, i, 0);
+				idle();
+				return;
+			}
+		fail("no preference " + key);
 	}
 
 	static File externalFile(String path) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,9 +44,8 @@ public class ArchiveTest extends AppHost {
 	@Test
 	public void enablingDropboxSignsInAndTheNextStartLinksTheSession() {
 		CalendarActivity calendar = startToCalendar();
-		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
-		AIDPrefsActivity prefs = next(calendar, AIDPrefsActivity.class);
-		Dialog general = openScreen(prefs, 0, "generalPrefs");
+		AIDPrefsActivity prefs = openPrefs(calendar);
+		Dialog general = openScreen(prefs, "generalPrefs");
 		shadowOf((ListView) general.findViewById(android.R.id.list)).performItemClick(3); // Enable Dropbox
 		assertFalse(general.isShowing());
 		// Back on the calendar, which finishes the sign-in, then keeps the tokens when it stops
@@ -165,17 +163,15 @@ public class ArchiveTest extends AppHost {
 	 * Opens the preferences from the calendar's menu, then the Archiving screen's item at the position.
 	 */
 	private static AlertDialog openArchiving(CalendarActivity calendar, int item) {
-		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
-		AIDPrefsActivity prefs = next(calendar, AIDPrefsActivity.class);
-		shadowOf((ListView) openScreen(prefs, 3, "archiving").findViewById(android.R.id.list)).performItemClick(item);
+		AIDPrefsActivity prefs = openPrefs(calendar);
+		shadowOf((ListView) openScreen(prefs, "archiving").findViewById(android.R.id.list)).performItemClick(item);
 		idle();
 		prefs.finish();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static Dialog openScreen(AIDPrefsActivity prefs, int position, String key) {
-		shadowOf(prefs.getListView()).performItemClick(position);
-		idle();
+	private static Dialog openScreen(AIDPrefsActivity prefs, String key) {
+		click(prefs.getPreferenceScreen(), key);
 		return ((PreferenceScreen) prefs.findPreference(key)).getDialog();
 	}
 

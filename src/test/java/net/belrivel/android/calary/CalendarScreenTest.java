@@ -252,8 +252,7 @@ public class CalendarScreenTest extends AppHost {
 	@Test
 	public void menuOpensPreferencesHelpAboutAndFreeVersionShareOffersUpgrade() {
 		CalendarActivity calendar = startToCalendar();
-		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
-		next(calendar, AIDPrefsActivity.class);
+		openPrefs(calendar);
 
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.help));
 		Intent help = shadowOf(calendar).getNextStartedActivity();

@@ -3,14 +3,12 @@ package net.belrivel.android.calary;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -18,29 +16,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The password lock: enabled and set in the preferences, asked for by AppStartup.
  */
 public class PasswordTest extends AppHost {
-
-	/** Taps the preference with the given key in a screen's list. */
-	private static void click(PreferenceScreen screen, String key) {
-		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
-			if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey())) {
-				screen.onItemClick(null, null, i, 0);
-				idle();
-				return;
-			}
-		fail("no preference " + key);
-	}
-
-	private static AIDPrefsActivity openPrefs(CalendarActivity calendar) {
-		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
-		return next(calendar, AIDPrefsActivity.class);
-	}
 
 	/** Ticks "Enable password" on the preferences' Password screen, which the premium version has. */
 	private static AIDPrefsActivity enableLock(CalendarActivity calendar) {

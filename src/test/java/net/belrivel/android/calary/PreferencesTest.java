@@ -234,11 +234,6 @@ public class PreferencesTest extends AppHost {
 
 	// The user's steps through the preferences
 
-	static AIDPrefsActivity openPrefs(CalendarActivity calendar) {
-		shadowOf(calendar).clickMenuItem(R.id.preferences);
-		return next(calendar, AIDPrefsActivity.class);
-	}
-
 	static AIDPrefsActivity premiumPrefs() {
 		CalendarActivity calendar = startToCalendar();
 		CalendarAdapter.getInstance().setAppVersion(CalendarAdapter.AV_PREMIUM);

@@ -22,23 +22,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Every screen opens with the resources it needs; the app reports crashes.
  */
 public class ScreensTest extends AppHost {
-
-	private static void click(PreferenceScreen screen, String key) {
-		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
-			if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey())) {
-				screen.onItemClick(null, null, i, 0);
-				idle();
-				return;
-			}
-		fail("no preference " + key);
-	}
 
 	private static void assertViews(View root, int... ids) {
 		for (int id : ids)
@@ -91,13 +80,11 @@ public class ScreensTest extends AppHost {
 
 		// Premium opens every preference screen; Dropbox, once enabled, the archiving screen
 		adapter.setAppVersion(CalendarAdapter.AV_PREMIUM);
-		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
-		AIDPrefsActivity prefs = next(calendar, AIDPrefsActivity.class);
+		AIDPrefsActivity prefs = openPrefs(calendar);
 		click(prefs.getPreferenceScreen(), "generalPrefs");
 		click((PreferenceScreen) prefs.findPreference("generalPrefs"), "enableDropBox");
 		prefs.finish();
-		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
-		prefs = next(calendar, AIDPrefsActivity.class);
+		prefs = openPrefs(calendar);
 		PreferenceScreen root = prefs.getPreferenceScreen();
 		for (int i = 0; i < root.getPreferenceCount(); i++) {
 			if (!(root.getPreference(i) instanceof PreferenceScreen))
