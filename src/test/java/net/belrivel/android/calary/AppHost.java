@@ -2,6 +2,8 @@ package net.belrivel.android.calary;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -107,6 +110,18 @@ public abstract class AppHost {
 				return;
 			}
 		fail("no preference " + key);
+	}
+
+	/**
+	 * The title of the intro event, the first event that a first start writes.
+	 */
+	static String introTitle() {
+		Cursor cur = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse("content://com.android.calendar/events"), new String[] {"title"}, null, null, "_id");
+		cur.moveToFirst();
+		String title = cur.getString(0);
+		cur.close();
+		return title;
 	}
 
 	static File externalFile(String path) {

@@ -166,7 +166,7 @@ public class CalendarScreenTest extends AppHost {
 		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+1"));
 		try {
 			startToCalendar();
-			assertEquals("Introduction to All in Diary", text(cell(Calendar.getInstance()), R.id.event1));
+			assertEquals(introTitle(), text(cell(Calendar.getInstance()), R.id.event1));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -226,7 +226,7 @@ public class CalendarScreenTest extends AppHost {
 		}
 
 		tap(today);
-		assertEquals("Today!\n" + TitleSpan.getMarkerChar() + "Introduction to All in Diary\n",
+		assertEquals("Today!\n" + TitleSpan.getMarkerChar() + introTitle() + "\n",
 				calendar.mEventsList.getText().toString());
 	}
 

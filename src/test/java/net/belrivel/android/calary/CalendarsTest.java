@@ -84,7 +84,7 @@ public class CalendarsTest extends AppHost {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNull(calendar("work"));
-		assertEquals("Introduction to All in Diary,", titles());
+		assertEquals(introTitle() + ",", titles());
 	}
 
 	@Test

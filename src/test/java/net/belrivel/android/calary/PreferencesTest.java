@@ -110,7 +110,7 @@ public class PreferencesTest extends AppHost {
 		assertEquals(String.valueOf(work), stored("purgeCalendars"));
 		tap(purging, "lastPurgeDate");
 		choose(0);
-		assertEquals("Introduction to All in Diary,Old home,Recent work,", titles());
+		assertEquals(introTitle() + ",Old home,Recent work,", titles());
 		String today = new SimpleDateFormat("ddMMyyyy").format(new Date());
 		assertEquals(today, stored("lastPurgeDate"));
 		assertTrue(summary(prefs, "lastPurgeDate").endsWith("Currently: " + today));

@@ -38,7 +38,7 @@ public class PremiumTest extends AppHost {
 		File file = externalFile("MyDiary/Send/SendPage" + today() + ".html");
 		assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		String page = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		assertTrue(page.contains("Introduction to All in Diary"));
+		assertTrue(page.contains(introTitle()));
 		assertTrue(page.contains("<img src=\"data:image/png;base64,"));
 	}
 
@@ -51,7 +51,7 @@ public class PremiumTest extends AppHost {
 		File file = externalFile("MyDiary/Print/PrintPage" + today() + ".html");
 		assertEquals(Uri.fromFile(file), print.getIntent().getData());
 		byte[] bytes = Files.readAllBytes(file.toPath());
-		assertTrue(new String(bytes, "UTF-8").contains("Introduction to All in Diary"));
+		assertTrue(new String(bytes, "UTF-8").contains(introTitle()));
 		WebView webView = (WebView) print.findViewById(R.id.webview);
 		assertEquals(PrintDialogActivity.PRINT_DIALOG_URL, shadowOf(webView).getLastLoadedUrl());
 		PrintDialogActivity.PrintDialogJavaScriptInterface js = (PrintDialogActivity.PrintDialogJavaScriptInterface)

@@ -16,7 +16,7 @@ public class StartTest extends AppHost {
 		assertEquals(1, adapter.getLocalCalendars().length);
 		assertEquals(adapter.getLocalCalendars()[0][0], adapter.getSettings().getString("defaultCalendarId", null));
 		TextView today = (TextView) adapter.getTodaysView().findViewById(R.id.event1);
-		assertEquals("Introduction to All in Diary", today.getText().toString());
+		assertEquals(introTitle(), today.getText().toString());
 		assertTrue(calendar.mEventsList.getText().toString().startsWith("Today!"));
 	}
 }
