@@ -1,13 +1,24 @@
 package net.belrivel.android.calary;
 
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppHost {
+
+	@Test
+	public void firstStartShowsIntroPageWithVersionInTitle() {
+		AppStartup startup = Robolectric.buildActivity(AppStartup.class).setup().get();
+		assertEquals("Calary Version: 1.0", startup.getTitle().toString());
+		WebView intro = (WebView) startup.findViewById(R.id.introcontent);
+		assertEquals("file:///android_asset/textfiles/intro.html", shadowOf(intro).getLastLoadedUrl());
+	}
 
 	@Test
 	public void firstStartCreatesLocalCalendarAndShowsIntroEventToday() {
