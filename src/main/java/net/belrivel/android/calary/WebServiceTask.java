@@ -89,7 +89,7 @@ class WebServiceTask extends AsyncTask<String, Integer, String> {
         // store the requested url for conveying to the service initiator
         mRequestUrl = urls[0];
 
-        String result = "";
+        String result = null;
         HttpEntity entity = null;
         HttpResponse response = doResponse(mRequestUrl);
         if (response != null) {

@@ -67,9 +67,11 @@ public class BillingTest extends AppHost {
 	}
 
 	@Test
-	public void upgradeWithServiceStoppedEndsCancelledAndStillOffersPremium() throws Exception {
+	public void upgradeWithServiceStoppedSaysSoEndsCancelledAndStillOffersPremium() throws Exception {
 		AddOnsService.stop();
 		BillingActivity billing = openUpgrade(startToCalendar(), Activity.RESULT_CANCELED);
+		assertEquals("Failed to download your Add-on",
+				((TextView) sDelivery.findViewById(R.id.progressText)).getText().toString());
 		Spinner choices = (Spinner) billing.findViewById(R.id.item_choices);
 		assertEquals(1, choices.getCount());
 		assertEquals("Premium upgrade", choices.getItemAtPosition(0));
@@ -134,10 +136,13 @@ public class BillingTest extends AppHost {
 		assertTrue(grid.toString().contains("Lemon tip|"));
 	}
 
+	/** The add-ons delivery screen that openUpgrade went through last */
+	private static AddOnsDeliveryActivity sDelivery;
+
 	private static BillingActivity openUpgrade(CalendarActivity calendar, int listResult) throws InterruptedException {
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.upgrade));
 		BillingActivity billing = next(calendar, BillingActivity.class);
-		AddOnsDeliveryActivity delivery = next(billing, AddOnsDeliveryActivity.class);
+		AddOnsDeliveryActivity delivery = sDelivery = next(billing, AddOnsDeliveryActivity.class);
 		assertEquals("GetListOfAddOns", delivery.getIntent().getStringExtra("RequestType"));
 		awaitFinishing(delivery);
 		assertEquals(listResult, shadowOf(delivery).getResultCode());
