@@ -310,12 +310,11 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
         mCalArchive.restoreCalendars(mRestorePref.getSelectedValues());
         
         // Remove parent path from each entry
-        CharSequence[] entryValues = mRestorePref.getEntryValues();
+        CharSequence[] entryValues = mRestorePref.getEntryValues().clone();
         
         // Keeps the text after the last '/', e.g. "dir/abcd" becomes "abcd"; an entry with no '/'
-        // stays as it is. The CSV below calls
-        // getEntryValues again, so it sees these trimmed values only if that call returns this
-        // same array.
+        // stays as it is. Only this copy is trimmed: the preference keeps the full paths for the
+        // next restore.
         for(int i = 0; i < entryValues.length; i++)
         {
           String val = entryValues[i].toString();
@@ -326,7 +325,7 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
 
         // Store the selected entries as the pref value
         mRestorePref.setValue(
-            mRestorePref.assembleCSV(mRestorePref.getEntryValues(),
+            mRestorePref.assembleCSV(entryValues,
             mRestorePref.mSelected));
         
         CalendarAdapter.mCalActivity.refreshCalendar(true);

@@ -85,22 +85,24 @@ public class ArchiveTest extends AppHost {
 	}
 
 	@Test
-	public void restoringAChosenArchiveBringsItsEventsBackIntoThatCalendarAndTheMonthGrid() {
+	public void restoringChosenArchivesOneAfterAnotherBringsTheirEventsBackIntoTheirCalendarsAndTheMonthGrid() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CalendarActivity calendar = startLinked();
 		String work = addCalendar("Work");
 		long now = monthsAgo(0);
 		addEvent(work, "Review", now);
 		addEvent(work, "Standup", now);
+		String intro = introTitle();
 		calendar.refreshCalendar(true);
 		idle();
 		shadowOf(openArchiving(calendar, 3)).clickOnItem(1); // Archive now, all past
 		idle();
-		resolver().delete(Events.CONTENT_URI, "title = ?", new String[]{"Review"});
+		resolver().delete(Events.CONTENT_URI, "title IN (?, ?)", new String[]{"Review", intro});
 		calendar.refreshCalendar(true);
 		idle();
 
-		AlertDialog restore = openArchiving(calendar, 4);
+		ListView archiving = archivingScreen(calendar);
+		AlertDialog restore = openItem(archiving, 4);
 		List<String> archives = new ArrayList<String>();
 		for (int i = 0; i < restore.getListView().getCount(); i++)
 			archives.add(restore.getListView().getItemAtPosition(i).toString());
@@ -112,11 +114,19 @@ public class ArchiveTest extends AppHost {
 
 		assertEquals("Work" + today() + ".ics", settings().getString("lastRestoreDate", null));
 		assertEquals(Arrays.asList("Review", "Standup"), titles(work));
-		assertEquals(1, titles(settings().getString("defaultCalendarId", null)).size());
+		assertEquals(0, titles(settings().getString("defaultCalendarId", null)).size());
+
+		// The second archive, from the same open screen
+		restore = openItem(archiving, 4);
+		shadowOf(restore).clickOnItem(archives.indexOf("Work" + today() + ".ics")); // unchecked
+		shadowOf(restore).clickOnItem(archives.indexOf("localcal" + today() + ".ics"));
+		restore.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("localcal" + today() + ".ics", settings().getString("lastRestoreDate", null));
 		List<String> shown = new ArrayList<String>();
 		for (int id : new int[]{R.id.event1, R.id.event2, R.id.event3})
 			shown.add(((TextView) CalendarAdapter.getInstance().getTodaysView().findViewById(id)).getText().toString());
-		assertTrue(shown.toString(), shown.contains("Review"));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Review", intro)));
 	}
 
 	@Test
@@ -163,10 +173,19 @@ public class ArchiveTest extends AppHost {
 	 * Opens the preferences from the calendar's menu, then the Archiving screen's item at the position.
 	 */
 	private static AlertDialog openArchiving(CalendarActivity calendar, int item) {
+		return openItem(archivingScreen(calendar), item);
+	}
+
+	private static ListView archivingScreen(CalendarActivity calendar) {
 		AIDPrefsActivity prefs = openPrefs(calendar);
-		shadowOf((ListView) openScreen(prefs, "archiving").findViewById(android.R.id.list)).performItemClick(item);
-		idle();
+		ListView archiving = (ListView) openScreen(prefs, "archiving").findViewById(android.R.id.list);
 		prefs.finish();
+		return archiving;
+	}
+
+	private static AlertDialog openItem(ListView screen, int item) {
+		shadowOf(screen).performItemClick(item);
+		idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
