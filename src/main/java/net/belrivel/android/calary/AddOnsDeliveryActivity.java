@@ -145,7 +145,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
      */
     private void installAddOnCalendar(String name, String data) {
         int calId = createCalendar(name);
-        if(name.equals("lemon_aid_01")) {
+        if(calId != -1) {
             importEvents(calId, data);
 
             // Add to enabled calendars

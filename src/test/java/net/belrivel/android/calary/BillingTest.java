@@ -46,6 +46,8 @@ public class BillingTest extends AppHost {
 		AddOnsService.stop();
 		AppStoreBilling.setPaid(BillingActivity.PREMIUM_ID, false);
 		AppStoreBilling.setPaid("lemon_aid_01", false);
+		AppStoreBilling.setPaid("mint_aid_02", false);
+		System.clearProperty("addons.dir");
 	}
 
 	@Test
@@ -105,28 +107,27 @@ public class BillingTest extends AppHost {
 	}
 
 	@Test
-	public void paidLemonAddOnIsInstalledAsEnabledCalendarShownInMonthGrid() throws Exception {
+	public void paidAddOnsAreEachInstalledAsEnabledCalendarShownInMonthGrid() throws Exception {
+		File addOns = Files.createTempDirectory("addons").toFile();
+		Files.copy(new File("stubs/addons/lemon_aid_01.ics").toPath(), new File(addOns, "lemon_aid_01.ics").toPath());
+		Files.write(new File(addOns, "mint_aid_02.ics").toPath(), ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
+				+ "PRODID:-//Test//Mint//EN\r\nX-WR-CALNAME:Mint Aid\r\nBEGIN:VEVENT\r\nUID:mint@test\r\n"
+				+ "DTSTAMP:20200101T000000Z\r\nDTSTART;VALUE=DATE:20200101\r\nDURATION:P1D\r\nRRULE:FREQ=DAILY\r\n"
+				+ "SUMMARY:Mint tea\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes("UTF-8"));
+		System.setProperty("addons.dir", addOns.getPath());
+		AddOnsService.stop();
+		AddOnsService.start();
 		AppStoreBilling.setPaid("lemon_aid_01", true);
+		AppStoreBilling.setPaid("mint_aid_02", true);
 		CalendarActivity calendar = startToCalendar();
 		CalendarAdapter adapter = CalendarAdapter.getInstance();
 		String firstId = adapter.getLocalCalendars()[0][0];
 		adapter.getSettings().edit().putString("EnabledCalendars", firstId).commit();
 		BillingActivity billing = openUpgrade(calendar, Activity.RESULT_OK);
-		buy(billing, 1);
-		AddOnsDeliveryActivity delivery = next(billing, AddOnsDeliveryActivity.class);
-		assertEquals("GetAddOn", delivery.getIntent().getStringExtra("RequestType"));
-		assertEquals("lemon_aid_01", delivery.getIntent().getStringExtra("AddOnName"));
-		awaitFinishing(delivery);
-		String lemonId = adapter.findCalendarId("lemon_aid_01");
-		assertNotNull(lemonId);
-		Cursor events = calendar.getContentResolver().query(VEventWrapper.getContentURI(), new String[] { "title" },
-				"calendar_id = ?", new String[] { lemonId }, "title");
-		StringBuilder titles = new StringBuilder();
-		while (events.moveToNext())
-			titles.append(events.getString(0)).append('|');
-		events.close();
-		assertEquals("Lemon tip|Lemonade Day|", titles.toString());
-		assertEquals(firstId + "," + lemonId, adapter.getSettings().getString("EnabledCalendars", null));
+		assertEquals("Mint Aid", ((Spinner) billing.findViewById(R.id.item_choices)).getItemAtPosition(2));
+		String lemonId = install(billing, 1, "lemon_aid_01", "Lemon tip|Lemonade Day|");
+		String mintId = install(billing, 2, "mint_aid_02", "Mint tea|");
+		assertEquals(firstId + "," + lemonId + "," + mintId, adapter.getSettings().getString("EnabledCalendars", null));
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(calendar);
 		idle();
 		StringBuilder grid = new StringBuilder();
@@ -134,6 +135,28 @@ public class BillingTest extends AppHost {
 			for (int id : new int[] { R.id.event1, R.id.event2, R.id.event3 })
 				grid.append(cell == null ? "" : ((TextView) cell.findViewById(id)).getText()).append('|');
 		assertTrue(grid.toString().contains("Lemon tip|"));
+		assertTrue(grid.toString().contains("Mint tea|"));
+	}
+
+	/**
+	 * Buys the add-on at the position, awaits its delivery, and checks the events of its calendar.
+	 */
+	private static String install(BillingActivity billing, int item, String sku, String titles) throws Exception {
+		buy(billing, item);
+		AddOnsDeliveryActivity delivery = next(billing, AddOnsDeliveryActivity.class);
+		assertEquals("GetAddOn", delivery.getIntent().getStringExtra("RequestType"));
+		assertEquals(sku, delivery.getIntent().getStringExtra("AddOnName"));
+		awaitFinishing(delivery);
+		String calId = CalendarAdapter.getInstance().findCalendarId(sku);
+		assertNotNull(calId);
+		Cursor events = billing.getContentResolver().query(VEventWrapper.getContentURI(), new String[] { "title" },
+				"calendar_id = ?", new String[] { calId }, "title");
+		StringBuilder found = new StringBuilder();
+		while (events.moveToNext())
+			found.append(events.getString(0)).append('|');
+		events.close();
+		assertEquals(titles, found.toString());
+		return calId;
 	}
 
 	/** The add-ons delivery screen that openUpgrade went through last */
