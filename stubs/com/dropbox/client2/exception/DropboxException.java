@@ -2,10 +2,6 @@
 package com.dropbox.client2.exception;
 
 public class DropboxException extends Exception {
-	public DropboxException() {
-		super();
-	}
-
 	public DropboxException(String message) {
 		super(message);
 	}

@@ -2,14 +2,9 @@
 package com.dropbox.client2.session;
 
 public abstract class Session {
-	public enum AccessType { APP_FOLDER, DROPBOX }
-
-	protected final AppKeyPair mAppKeys;
-	protected final AccessType mAccessType;
+	public enum AccessType { APP_FOLDER }
 
 	protected Session(AppKeyPair appKeys, AccessType accessType) {
-		mAppKeys = appKeys;
-		mAccessType = accessType;
 	}
 
 	/** True once the session holds an access token pair. */

@@ -8,9 +8,14 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.Button;
+import android.widget.Spinner;
+
+import addons.AddOnsService;
+import billing.AppStoreBilling;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +25,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +53,12 @@ public abstract class AppHost {
 		System.setProperty("dropbox.standin.root", Files.createTempDirectory("dropbox").toString());
 		// Background work runs at once, its results when the main looper is idled
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void tearDownHost() {
+		AppStoreBilling.setPaid(BillingActivity.PREMIUM_ID, false);
+		AddOnsService.stop();
 	}
 
 	/**
@@ -110,6 +123,45 @@ public abstract class AppHost {
 				return;
 			}
 		fail("no preference " + key);
+	}
+
+	/**
+	 * The premium upgrade as a paying user gets it: the store (the test's own call) has it paid, then
+	 * the calendar's menu Upgrade and Buy.
+	 */
+	static void buyPremium(CalendarActivity calendar) throws InterruptedException, IOException {
+		AppStoreBilling.setPaid(BillingActivity.PREMIUM_ID, true);
+		AddOnsService.start();
+		buy(openUpgrade(calendar, Activity.RESULT_OK), 0);
+	}
+
+	/** The add-ons delivery screen that openUpgrade went through last */
+	static AddOnsDeliveryActivity sDelivery;
+
+	static BillingActivity openUpgrade(CalendarActivity calendar, int listResult) throws InterruptedException {
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.upgrade));
+		BillingActivity billing = next(calendar, BillingActivity.class);
+		AddOnsDeliveryActivity delivery = sDelivery = next(billing, AddOnsDeliveryActivity.class);
+		assertEquals("GetListOfAddOns", delivery.getIntent().getStringExtra("RequestType"));
+		awaitFinishing(delivery);
+		assertEquals(listResult, shadowOf(delivery).getResultCode());
+		returnResult(billing, delivery);
+		return billing;
+	}
+
+	/**
+	 * AddOnsDeliveryActivity finishes from a plain Thread of its own after a delivery or a failure.
+	 */
+	static void awaitFinishing(Activity delivery) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 6000; !delivery.isFinishing() && System.currentTimeMillis() < end; idle())
+			Thread.sleep(20);
+		assertTrue(delivery.isFinishing());
+	}
+
+	static void buy(BillingActivity billing, int item) {
+		((Spinner) billing.findViewById(R.id.item_choices)).setSelection(item);
+		((Button) billing.findViewById(R.id.buy_button)).performClick();
+		idle();
 	}
 
 	/**

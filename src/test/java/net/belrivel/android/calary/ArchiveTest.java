@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,7 +86,7 @@ public class ArchiveTest extends AppHost {
 	}
 
 	@Test
-	public void restoringChosenArchivesOneAfterAnotherBringsTheirEventsBackIntoTheirCalendarsAndTheMonthGrid() {
+	public void restoringChosenArchivesOneAfterAnotherBringsTheirEventsBackIntoTheirCalendarsAndTheMonthGrid() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CalendarActivity calendar = startLinked();
 		String work = addCalendar("Work");
@@ -142,7 +143,7 @@ public class ArchiveTest extends AppHost {
 	}
 
 	@Test
-	public void serviceRequest0ArchivesNothingWhenNotDue() {
+	public void serviceRequest0ArchivesNothingWhenNotDue() throws Exception {
 		settings().edit().putBoolean("enableArchive", true).putString("lastArchiveDate", ddMMyyyy(monthsAgo(5))).commit();
 		CalendarActivity calendar = startLinked();
 		addEvent(settings().getString("defaultCalendarId", null), "Old", monthsAgo(8));
@@ -161,12 +162,17 @@ public class ArchiveTest extends AppHost {
 	}
 
 	/**
-	 * A premium user who linked Dropbox before: the tokens the calendar stored, then the first start.
+	 * A returning premium user who linked Dropbox before: the tokens the calendar stored, the first
+	 * start with the premium upgrade bought, which the calendar stores when it stops, then the next start.
 	 */
-	private static CalendarActivity startLinked() {
-		settings().edit().putBoolean("enableDropBox", true).putString("DBTokenKey", "key").putString("DBTokenSecret", "secret")
-				.putInt("AppVersion", CalendarAdapter.AV_PREMIUM).commit();
-		return startToCalendar();
+	private static CalendarActivity startLinked() throws Exception {
+		settings().edit().putBoolean("enableDropBox", true).putString("DBTokenKey", "key").putString("DBTokenSecret", "secret").commit();
+		CalendarActivity first = startToCalendar();
+		buyPremium(first);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(first);
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		idle();
+		return calendar;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,9 +41,7 @@ public class BillingTest extends AppHost {
 	}
 
 	@After
-	public void stopServiceAndUnpay() {
-		AddOnsService.stop();
-		AppStoreBilling.setPaid(BillingActivity.PREMIUM_ID, false);
+	public void unpayAddOns() {
 		AppStoreBilling.setPaid("lemon_aid_01", false);
 		AppStoreBilling.setPaid("mint_aid_02", false);
 		System.clearProperty("addons.dir");
@@ -81,9 +78,8 @@ public class BillingTest extends AppHost {
 
 	@Test
 	public void paidUpgradeMakesAboutSayPremiumAndSharesCalendarAsHtml() throws Exception {
-		AppStoreBilling.setPaid(BillingActivity.PREMIUM_ID, true);
 		CalendarActivity calendar = startToCalendar();
-		buy(openUpgrade(calendar, Activity.RESULT_OK), 0);
+		buyPremium(calendar);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(calendar);
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.about));
 		TextView version = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version);
@@ -157,34 +153,5 @@ public class BillingTest extends AppHost {
 		events.close();
 		assertEquals(titles, found.toString());
 		return calId;
-	}
-
-	/** The add-ons delivery screen that openUpgrade went through last */
-	private static AddOnsDeliveryActivity sDelivery;
-
-	private static BillingActivity openUpgrade(CalendarActivity calendar, int listResult) throws InterruptedException {
-		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.upgrade));
-		BillingActivity billing = next(calendar, BillingActivity.class);
-		AddOnsDeliveryActivity delivery = sDelivery = next(billing, AddOnsDeliveryActivity.class);
-		assertEquals("GetListOfAddOns", delivery.getIntent().getStringExtra("RequestType"));
-		awaitFinishing(delivery);
-		assertEquals(listResult, shadowOf(delivery).getResultCode());
-		returnResult(billing, delivery);
-		return billing;
-	}
-
-	/**
-	 * AddOnsDeliveryActivity finishes from a plain Thread of its own after a delivery or a failure.
-	 */
-	private static void awaitFinishing(Activity delivery) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 6000; !delivery.isFinishing() && System.currentTimeMillis() < end; idle())
-			Thread.sleep(20);
-		assertTrue(delivery.isFinishing());
-	}
-
-	private static void buy(BillingActivity billing, int item) {
-		((Spinner) billing.findViewById(R.id.item_choices)).setSelection(item);
-		((Button) billing.findViewById(R.id.buy_button)).performClick();
-		idle();
 	}
 }

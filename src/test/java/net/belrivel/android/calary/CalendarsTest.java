@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarsTest extends AppHost {
 
 	@Test
-	public void newCalendarEntryCreatesALocalCalendarWithTheGivenValues() {
+	public void newCalendarEntryCreatesALocalCalendarWithTheGivenValues() throws Exception {
 		AIDPrefsActivity prefs = premiumPrefs();
 		DBCalendarsActivity form = openForm(prefs, "NewCalendar");
 		assertEquals("LOCAL", ((Spinner) form.findViewById(R.id.caltypespinner)).getSelectedItem());
@@ -36,7 +36,7 @@ public class CalendarsTest extends AppHost {
 	}
 
 	@Test
-	public void newCalendarWhoseNameOrDisplayNameExistsIsRefused() {
+	public void newCalendarWhoseNameOrDisplayNameExistsIsRefused() throws Exception {
 		AIDPrefsActivity prefs = premiumPrefs();
 		String[] existing = CalendarAdapter.getInstance().getCalendars()[0];
 		save(openForm(prefs, "NewCalendar"), existing[1], "Another", 0);

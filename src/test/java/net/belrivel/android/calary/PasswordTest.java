@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PasswordTest extends AppHost {
 
 	/** Ticks "Enable password" on the preferences' Password screen, which the premium version has. */
-	private static AIDPrefsActivity enableLock(CalendarActivity calendar) {
-		CalendarAdapter.getInstance().setAppVersion(CalendarAdapter.AV_PREMIUM);
+	private static AIDPrefsActivity enableLock(CalendarActivity calendar) throws Exception {
+		buyPremium(calendar);
 		AIDPrefsActivity prefs = openPrefs(calendar);
 		click(prefs.getPreferenceScreen(), "passwordprefs");
 		click((PreferenceScreen) prefs.findPreference("passwordprefs"), "enablePassword");
@@ -53,7 +53,7 @@ public class PasswordTest extends AppHost {
 	}
 
 	@Test
-	public void enabledLockRefusesWrongPasswordAndOpensCalendarWithDefaultAid() {
+	public void enabledLockRefusesWrongPasswordAndOpensCalendarWithDefaultAid() throws Exception {
 		CalendarActivity calendar = startToCalendar();
 		assertFalse(openPrefs(calendar).findPreference("passwordprefs").isEnabled());
 		enableLock(calendar);
@@ -86,7 +86,7 @@ public class PasswordTest extends AppHost {
 	}
 
 	@Test
-	public void clearingPasswordRestoresDefaultAid() {
+	public void clearingPasswordRestoresDefaultAid() throws Exception {
 		AIDPrefsActivity prefs = enableLock(startToCalendar());
 		setPassword(prefs, "secret");
 		setPassword(prefs, "");

@@ -122,7 +122,7 @@ public class PreferencesTest extends AppHost {
 	@Test
 	public void automaticPurgeRunsAgainOnceItsFrequencyHasPassedSincePurgeNow() throws Exception {
 		CalendarActivity calendar = startToCalendar();
-		CalendarAdapter.getInstance().setAppVersion(CalendarAdapter.AV_PREMIUM);
+		buyPremium(calendar);
 		AIDPrefsActivity prefs = openPrefs(calendar);
 		ListView purging = screen(prefs, "purging");
 		tap(purging, "enablePurge");
@@ -152,7 +152,7 @@ public class PreferencesTest extends AppHost {
 	}
 
 	@Test
-	public void defaultShareAppReceivesTheSentCalendar() {
+	public void defaultShareAppReceivesTheSentCalendar() throws Exception {
 		addShareApp("Mailer", "org.example.mail", "Compose");
 		AIDPrefsActivity prefs = premiumPrefs();
 		tap(screen(prefs, "sharing"), "defaultShare");
@@ -167,7 +167,7 @@ public class PreferencesTest extends AppHost {
 	}
 
 	@Test
-	public void selectedShareAppsLimitTheDefaultListAndTheChooser() {
+	public void selectedShareAppsLimitTheDefaultListAndTheChooser() throws Exception {
 		addShareApp("Mailer", "org.example.mail", "Compose");
 		addShareApp("Chatter", "org.example.chat", "Send");
 		AIDPrefsActivity prefs = premiumPrefs();
@@ -234,9 +234,9 @@ public class PreferencesTest extends AppHost {
 
 	// The user's steps through the preferences
 
-	static AIDPrefsActivity premiumPrefs() {
+	static AIDPrefsActivity premiumPrefs() throws Exception {
 		CalendarActivity calendar = startToCalendar();
-		CalendarAdapter.getInstance().setAppVersion(CalendarAdapter.AV_PREMIUM);
+		buyPremium(calendar);
 		return openPrefs(calendar);
 	}
 

@@ -64,7 +64,7 @@ public class PremiumTest extends AppHost {
 	}
 
 	@Test
-	public void sendAndPrintPageOnFreeVersionShowNotAvailable() {
+	public void sendAndPrintPageOnFreeVersionShowNotAvailable() throws Exception {
 		DiaryActivity diary = openTodaysDiary(CalendarAdapter.AV_FREE);
 		for (int item : new int[] { R.id.sendPage, R.id.printPage }) {
 			diary.onOptionsItemSelected(new RoboMenuItem(item));
@@ -76,9 +76,10 @@ public class PremiumTest extends AppHost {
 		assertFalse(externalFile("MyDiary/Print").exists());
 	}
 
-	private static DiaryActivity openTodaysDiary(int appVersion) {
+	private static DiaryActivity openTodaysDiary(int appVersion) throws Exception {
 		CalendarActivity calendar = startToCalendar();
-		CalendarAdapter.getInstance().setAppVersion(appVersion);
+		if (appVersion == CalendarAdapter.AV_PREMIUM)
+			buyPremium(calendar);
 		calendar.mEventsList.performClick();
 		return next(calendar, DiaryActivity.class);
 	}

@@ -45,7 +45,7 @@ public class ScreensTest extends AppHost {
 	}
 
 	@Test
-	public void everyScreenOpens() {
+	public void everyScreenOpens() throws Exception {
 		CalendarActivity calendar = startToCalendar();
 		CalendarAdapter adapter = CalendarAdapter.getInstance();
 		for (int i = 0; i < 3; i++) {
@@ -79,7 +79,7 @@ public class ScreensTest extends AppHost {
 		assertTrue(((TextView) DiaryActivity.mHintsPopup.getContentView().findViewById(R.id.hintstext)).length() > 0);
 
 		// Premium opens every preference screen; Dropbox, once enabled, the archiving screen
-		adapter.setAppVersion(CalendarAdapter.AV_PREMIUM);
+		buyPremium(calendar);
 		AIDPrefsActivity prefs = openPrefs(calendar);
 		click(prefs.getPreferenceScreen(), "generalPrefs");
 		click((PreferenceScreen) prefs.findPreference("generalPrefs"), "enableDropBox");
