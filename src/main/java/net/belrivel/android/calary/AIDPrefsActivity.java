@@ -297,9 +297,10 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
     mRestorePref = (MultiListPref)findPreference("lastRestoreDate");
 
     mCalArchive = new CalArchive();
-    // Restore entries are filled by a background task, so the list may not have them yet if it is
-    // opened before the fetch completes.
+    // Restore entries are filled by a background task; the preference stays disabled until the
+    // task has finished, so the list never opens before its entries are there.
     mFetchMetadataTask = new FetchDBMetadataTask();
+    mRestorePref.setEnabled(false);
     mFetchMetadataTask.execute();
     
     mRestorePref.setResultHandler(new OnClickListener()
@@ -505,13 +506,13 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
     if(update)
     {
       // The pattern's '.' stops at a line break, so only the "Currently:" line is rewritten and
-      // the summary text above it is kept. Every List or EditText preference here needs a non-null
-      // summary.
+      // the summary text above it is kept. The value is quoted, so a '$' or '\' in it stays as it
+      // is. Every List or EditText preference here needs a non-null summary.
       if(pref.getSummary().toString().contains("Currently:"))
       {
         pref.setSummary(
             pref.getSummary().toString().replaceAll("Currently:.*", 
-            "Currently: " + value));
+            java.util.regex.Matcher.quoteReplacement("Currently: " + value)));
       }
       else
       {
@@ -653,6 +654,12 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
       mRestorePref.setEntryValues(mCalArchive.getArchivesList(true));
       
       return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result)
+    {
+      mRestorePref.setEnabled(true);
     }
   }
 }

@@ -145,9 +145,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
      */
     private void installAddOnCalendar(String name, String data) {
         int calId = createCalendar(name);
-        if(calId != -1) {
-            importEvents(calId, data);
-
+        if(calId != -1 && importEvents(calId, data)) {
             // Add to enabled calendars
             if(!mCalAdapter.getEnabledCalendars()[0].equals("All")) {       // No more to do if all calendars enabled
                 String calString = mCalAdapter.getSettings().getString("EnabledCalendars", "All");
@@ -170,8 +168,9 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
      * @brief Write the events etc from the add-on data into the new calendar
      * @param int calId                     ID of the new calendar
      * @param String fileName               iCalendar data containing the Events to insert
+     * @return false when the data could not be read or parsed
      */
-    private void importEvents(int calId, String fileName) {
+    private boolean importEvents(int calId, String fileName) {
         // parse the calendar data into internal form
         TimeZoneRegistry tzReg = TimeZoneRegistryFactory.getInstance().createRegistry();
         CalendarBuilder builder = new CalendarBuilder(tzReg);
@@ -199,6 +198,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
                     }
                 }
             }
+            return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Error: %s", e.getLocalizedMessage());
             e.printStackTrace();
@@ -209,6 +209,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
             Log.e(TAG, "Error: %s", e.getLocalizedMessage());
             e.printStackTrace();
         }
+        return false;
     }
 
 

@@ -102,7 +102,7 @@ public class AppStartup extends Activity implements View.OnClickListener {
             mgr2.showSoftInput(passField, InputMethodManager.SHOW_IMPLICIT);
             passField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)||(actionId == EditorInfo.IME_ACTION_DONE)) {
+                    if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN||(actionId == EditorInfo.IME_ACTION_DONE)) {
                         okButton.performClick();
                     }
                     return false;

@@ -404,7 +404,8 @@ public class DBCalendarsActivity extends Activity {
 						android.R.layout.simple_spinner_item, getCalendarAccounts(mTypeSpinner.getSelectedItem().toString()));
 				mAccAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				mAccSpinner.setAdapter(mAccAdapter);
-				mAccSpinner.setSelection(getIndexOfAccount(myCal[5], myCal[4]));
+				// The calendar's account where the chosen type has it, else that type's first
+				mAccSpinner.setSelection(Math.max(0, getIndexOfAccount(mTypeSpinner.getSelectedItem().toString(), myCal[4])));
 			}
 
 			@Override
@@ -436,12 +437,18 @@ public class DBCalendarsActivity extends Activity {
 
                 // Get existing values for this calendar record.
                 ContentValues newCalValues = fetchCalendarRecordById(calendarId);
+                // The type spinner shows types upper-cased, so the calendar's own type keeps its
+                // stored spelling.
+                String type = (String) mTypeSpinner.getSelectedItem();
+                if (type.equalsIgnoreCase(myCal[5])) {
+                    type = myCal[5];
+                }
 
                 if (Build.VERSION.SDK_INT >= 14) {
                     newCalValues.put("name", tEditText.getText().toString().trim());
                     newCalValues.put("calendar_displayName", pEditText.getText().toString().trim());
                     newCalValues.put("calendar_color", colValue);
-                    newCalValues.put("account_type", (String) mTypeSpinner.getSelectedItem());
+                    newCalValues.put("account_type", type);
                     newCalValues.put("account_name", (String) mAccSpinner.getSelectedItem());
                     newCalValues.put("ownerAccount", (String) mAccSpinner.getSelectedItem());
                     newCalValues.put("sync_events", "1");
@@ -453,7 +460,7 @@ public class DBCalendarsActivity extends Activity {
                     newCalValues.put("name", tEditText.getText().toString().trim());
                     newCalValues.put("displayName", pEditText.getText().toString().trim());
                     newCalValues.put("color", colValue);
-                    newCalValues.put("_sync_account_type", (String) mTypeSpinner.getSelectedItem());
+                    newCalValues.put("_sync_account_type", type);
                     newCalValues.put("_sync_account", (String) mAccSpinner.getSelectedItem());
 
                     // Our modified set of values to be used in an update,

@@ -70,10 +70,13 @@ class DefaultSharePref extends ListPreference {
             public void onClick(DialogInterface dialog, int which) {
                  setValue(getEntryValues()[which].toString() + "," + apps[which].context + "," + apps[which].packageClassName);
                  AlertDialog dlg = (AlertDialog)dialog;
-                 if (mSelected > 0) {
-                     ((CheckedTextView)dlg.getListView().getChildAt(mSelected)).toggle();
+                 // The list's children are its visible rows only, counted from the first visible
+                 // position; a row scrolled out of sight has none.
+                 int first = dlg.getListView().getFirstVisiblePosition();
+                 if (mSelected > 0 && dlg.getListView().getChildAt(mSelected - first) != null) {
+                     ((CheckedTextView)dlg.getListView().getChildAt(mSelected - first)).toggle();
                  }
-                 ((CheckedTextView)dlg.getListView().getChildAt(which)).toggle();
+                 ((CheckedTextView)dlg.getListView().getChildAt(which - first)).toggle();
                  mSelected = which;
                  // The checkbox is read only when an app is picked. Closing the dialog any other
                  // way drops a changed checkbox.
@@ -169,7 +172,7 @@ class DefaultSharePref extends ListPreference {
             String packageClassName = resInfo.activityInfo.name;
             CharSequence label = resInfo.loadLabel(pm);
             Drawable icon = resInfo.loadIcon(pm);
-            if (enabledList.contains(label) || enabledList.contains("All")) {
+            if (enabledList.contains(label.toString()) || enabledList.contains("All")) {
                 items.add(new AppIntent(label.toString(), icon, context, packageClassName));
             }
         }

@@ -68,8 +68,8 @@ public class MultiListPref extends ListPreference {
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		try {	//wait for AIDPrefsActivity.mFetchMetadataTask to finish before showing the list
-			// This blocks for up to 10 seconds. On any exception the dialog is still built from
-			// whatever entries exist.
+			// AIDPrefsActivity enables the list only once that task has finished, so this returns
+			// at once. On any exception the dialog is still built from whatever entries exist.
 			AIDPrefsActivity.mFetchMetadataTask.get(10,TimeUnit.SECONDS);
 		} catch (Exception e) {
 			Log.w(TAG,"Timeout waiting for FetchMetadataTask");
@@ -78,8 +78,7 @@ public class MultiListPref extends ListPreference {
 		if (getEntries() == null || getEntryValues() == null) {
 			throw new IllegalStateException("ListPreference requires an entries array and an entryValues array.");
 		}
-		// mSelected is built only once and then reused. Checks made in the dialog stay in it even
-		// when the dialog closes without OK.
+		// mSelected is built from the stored value when it is null, and reused while OK saves it.
 		initSelected();
 		builder.setMultiChoiceItems(getEntries(), mSelected,
 									new DialogInterface.OnMultiChoiceClickListener() {
@@ -89,9 +88,15 @@ public class MultiListPref extends ListPreference {
 										}
 									});
 
-		builder.setPositiveButton("OK", mResultHandler);
+		builder.setPositiveButton("OK", this);	// onClick below runs mResultHandler
 
 		builder.setNegativeButton(null, null);	//remove the cancel button
+	}
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		super.onClick(dialog, which);	// lets onDialogClosed know that OK closed the dialog
+		if (which == DialogInterface.BUTTON_POSITIVE)
+			mResultHandler.onClick(dialog, which);
 	}
 	public void initSelected(){
 		if (mSelected == null) {
@@ -127,6 +132,8 @@ public class MultiListPref extends ListPreference {
 	}
 	@Override
 	protected void onDialogClosed(boolean positiveResult){
-
+		// Checks that OK did not save are dropped, so the next dialog shows the stored value
+		if (!positiveResult)
+			mSelected = null;
 	}
 }

@@ -58,7 +58,7 @@ class SelectSharesPref extends MultiListPref {
 	        // No click listener is passed here because each row handles its own clicks.
 	        builder.setAdapter(mICAdapter, null);
 	        builder.setTitle("Select Applications to use for Sharing");
-	        builder.setPositiveButton("OK", mResultHandler); 
+	        builder.setPositiveButton("OK", this); 
 	        builder.setNegativeButton(null, null);                         
 	 }
 

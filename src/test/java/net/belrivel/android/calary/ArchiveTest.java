@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +38,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +131,20 @@ public class ArchiveTest extends AppHost {
 		for (int id : new int[]{R.id.event1, R.id.event2, R.id.event3})
 			shown.add(((TextView) CalendarAdapter.getInstance().getTodaysView().findViewById(id)).getText().toString());
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Review", intro)));
+	}
+
+	@Test
+	public void restoreOpensOnlyOnceTheArchivesListHasBeenFetched() throws Exception {
+		CalendarActivity calendar = startLinked();
+		List<Runnable> fetch = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+		ListView archiving = archivingScreen(calendar);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		assertSame(before, openItem(archiving, 4)); // still fetching: nothing opens, nothing waits
+		for (Runnable task : fetch)
+			task.run();
+		idle();
+		assertNotSame(before, openItem(archiving, 4));
 	}
 
 	@Test

@@ -65,6 +65,27 @@ public class CalendarsTest extends AppHost {
 	}
 
 	@Test
+	public void editKeepsTheStoredSpellingOfTheCalendarsAccountType() {
+		CalendarActivity calendar = startToCalendar();
+		ContentValues team = new ContentValues();
+		team.put("name", "team");
+		team.put("calendar_displayName", "Team");
+		team.put("account_name", "me@example.org");
+		team.put("account_type", "org.example.sync");
+		team.put("calendar_color", 0xFF38A852);
+		resolver().insert(CALENDARS, team);
+		calendar.refreshCalendar(true);
+		idle();
+		DBCalendarsActivity form = openForm(openPrefs(calendar), "EditCalendar");
+		choose(1);
+		assertEquals("ORG.EXAMPLE.SYNC", ((Spinner) form.findViewById(R.id.caltypespinner)).getSelectedItem());
+		save(form, "team", "Team", 3);
+		assertEquals("Updated calendar OK.", ShadowToast.getTextOfLatestToast());
+		assertEquals("org.example.sync", calendar("team").getAsString("account_type"));
+		assertEquals("me@example.org", calendar("team").getAsString("account_name"));
+	}
+
+	@Test
 	public void deleteCalendarRemovesItWithItsEventsOnlyOnceConfirmed() {
 		CalendarActivity calendar = startToCalendar();
 		insertEvent(insertCalendar("work", "Work"), "Workday", System.currentTimeMillis());
@@ -101,6 +122,16 @@ public class CalendarsTest extends AppHost {
 		choose(1);
 		assertEquals(String.valueOf(work), stored("defaultCalendarId"));
 		assertTrue(summary(prefs, "defaultCalendarId").endsWith("Currently: work"));
+		// A name with a '$' or a '\\' is shown as it is
+		ContentValues name = new ContentValues();
+		name.put("name", "Rent $1 \\ Bills");
+		resolver().update(CALENDARS, name, "_id = ?", new String[] {String.valueOf(work)});
+		CalendarAdapter.getInstance().readCalendars();
+		tap(calendars, "defaultCalendarId");
+		choose(0);
+		tap(calendars, "defaultCalendarId");
+		choose(1);
+		assertTrue(summary(prefs, "defaultCalendarId").endsWith("Currently: Rent $1 \\ Bills"));
 		tap(calendars, "EnabledCalendars");
 		untickAndConfirm(1);
 		assertEquals("1", stored("EnabledCalendars"));

@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.widget.CheckedTextView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -167,6 +168,21 @@ public class PreferencesTest extends AppHost {
 	}
 
 	@Test
+	public void defaultShareAppIsTheOneTappedInTheScrolledList() throws Exception {
+		for (int app = 0; app < 40; app++)
+			addShareApp("App" + app, "org.example.app" + app, "Send");
+		AIDPrefsActivity prefs = premiumPrefs();
+		tap(screen(prefs, "sharing"), "defaultShare");
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		list.setSelection(39);
+		idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		list.performItemClick(list.getChildAt(39 - list.getFirstVisiblePosition()), 39, 39);
+		idle();
+		assertEquals("App39,org.example.app39,org.example.app39.Send", stored("defaultShare"));
+	}
+
+	@Test
 	public void selectedShareAppsLimitTheDefaultListAndTheChooser() throws Exception {
 		addShareApp("Mailer", "org.example.mail", "Compose");
 		addShareApp("Chatter", "org.example.chat", "Send");
@@ -174,6 +190,13 @@ public class PreferencesTest extends AppHost {
 		ListView sharing = screen(prefs, "sharing");
 		tap(sharing, "selectedShares");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// Closed without OK: the untick is dropped
+		dialog.getListView().getChildAt(0).performClick();
+		dialog.dismiss();
+		idle();
+		tap(sharing, "selectedShares");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(((CheckedTextView) dialog.getListView().getChildAt(0)).isChecked());
 		dialog.getListView().getChildAt(1).performClick();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
