@@ -147,7 +147,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
         int calId = createCalendar(name);
         if(calId != -1 && importEvents(calId, data)) {
             // Add to enabled calendars
-            if(!mCalAdapter.getEnabledCalendars()[0].equals("All")) {       // No more to do if all calendars enabled
+            if(!java.util.Arrays.asList(mCalAdapter.getEnabledCalendars()).contains("All")) {       // No more to do if all calendars enabled
                 String calString = mCalAdapter.getSettings().getString("EnabledCalendars", "All");
                 if (!calString.equals("All")) {
                     calString = calString.concat(","+String.valueOf(calId));

@@ -95,8 +95,10 @@ class CalArchive {
 		Cursor cur = cr.query(VEventWrapper.getContentURI(), null, builder.toString(), selsArgsArray, null);
 		// A calendar with no matching events yields null rather than an empty Calendar, and
 		// callers then skip writing a file.
-		if(cur.getCount() == 0)
+		if(cur.getCount() == 0) {
+			cur.close();
 			return iCal;
+		}
 		
 		iCal = new net.fortuna.ical4j.model.Calendar();
 		iCal.getProperties().add(new ProdId(googleCalendar.getOwnerAccount()));
@@ -175,7 +177,9 @@ class CalArchive {
 	}
 	
 	private void cleanUp(String path) {
-		File dir = new File(Environment.getExternalStorageDirectory(), path);
+		// A relative path is under the external storage root; an absolute one, such as the app's
+		// files folder, is taken as it is.
+		File dir = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
 		final File toBeDeleted = dir;
 		if (toBeDeleted.isDirectory()) {
 			String[] children = toBeDeleted.list();

@@ -40,7 +40,7 @@ class CalPurge {
 
 		int delCnt = cr.delete(events, buff.toString(), selectionArgs);
 		boolean success = false;
-		if (delCnt > 1) {
+		if (delCnt > 0) {
 			success = true;
 			Bundle extras = new Bundle();
 			extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);

@@ -562,8 +562,8 @@ public class CalendarActivity extends Activity {
     @Override
     protected Void doInBackground(Void... params) {
       Log.i(TAG, "ReadEventsTask doInBackground() called");
-      // Clears and reloads on a background thread; onPostExecute() redraws on the UI thread.
-      adapter.getEvents().clear();
+      // Reloads on a background thread into a new events map; onPostExecute() redraws on the UI
+      // thread.
       adapter.setCalendars(adapter.readCalendars());
       adapter.readEventInstances(adapter.getCalendars());
 

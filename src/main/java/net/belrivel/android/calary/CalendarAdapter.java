@@ -901,8 +901,8 @@ public class CalendarAdapter extends BaseAdapter {
 				mContext.getTheme().resolveAttribute(R.attr.calendarSelectedBackground, attrTV, true);
 				v.setBackgroundResource(attrTV.resourceId);
 				
-				// Restore the events list for the selected date
-				if (getEvents() != null && !getEvents().isEmpty()) {
+				// Restore the events list for the selected date, emptied when no event is read
+				if (getEvents() != null) {
 	
 					TextView eventsList = (TextView) mCalActivity.mEventsList; 
 					eventsList.setText("");
@@ -1063,7 +1063,7 @@ public class CalendarAdapter extends BaseAdapter {
 				aCalendars[i][1] = managedCursor.getString(nameColumn);
 				aCalendars[i][2] = managedCursor.getString(displayNameColumn);
 				// The setting holds either "All" or a comma list of ids (see getEnabledCalendars).
-				if  (enabledCalendars[0].equals("All") || Arrays.asList(enabledCalendars).contains(aCalendars[i][0]))
+				if  (Arrays.asList(enabledCalendars).contains("All") || Arrays.asList(enabledCalendars).contains(aCalendars[i][0]))
 					aCalendars[i][3] = "Y";
 				else
 					aCalendars[i][3] = "N";
@@ -1101,8 +1101,9 @@ public class CalendarAdapter extends BaseAdapter {
 		 Map<String,String []> calMap = MapCalendar(calendars);
 		 String lastStart = null;
 		
-		// clear the internal events Map 
-		getEvents().clear();
+		// The events are read into a new map that replaces the internal one when complete, so
+		// a reader on another thread never sees it cleared or half-filled.
+		Map<String,ArrayList<EventRecord>> events = new HashMap<String,ArrayList<EventRecord>>();
 		
 		/* Define the time period within which the event-instances are wanted
 		 */
@@ -1127,9 +1128,11 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 		// Removes the trailing "OR ". For example, "calendar_id = 3 OR calendar_id = 5 OR "
 		// becomes "calendar_id = 3 OR calendar_id = 5 ". When no calendar is enabled the selection
-		// is empty.
+		// is "0", which matches no event.
 		if (selection != null && selection.length() > 3)
 			selection.delete(selection.length()-3, selection.length());
+		else
+			selection.append("0");
 			
 		
 		String sort = new String ("begin ASC");
@@ -1201,11 +1204,11 @@ public class CalendarAdapter extends BaseAdapter {
 				// previous day, so a day's list is taken up again when the day key changes. put()
 				// re-stores the same list after each addition.
 				if (!start.equals(lastStart)) {
-					evList = getEvents().containsKey(start) ? getEvents().get(start) : new ArrayList<EventRecord>();
+					evList = events.containsKey(start) ? events.get(start) : new ArrayList<EventRecord>();
 				}
 				evList.add(event);
 				
-				getEvents().put(start, evList);
+				events.put(start, evList);
 				
 				lastStart=start;
 				if (testTitle) {
@@ -1217,6 +1220,7 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 
 		managedCursor.close();
+		setEvents(events);
 		
 	}
 	
@@ -1234,8 +1238,8 @@ public class CalendarAdapter extends BaseAdapter {
 			do {
 				dumpRecord(mManagedEvCursor);
 			} while (mManagedEvCursor.moveToNext());
-			mManagedEvCursor.close();
 		}
+		mManagedEvCursor.close();
         
 	}
 	
@@ -1793,9 +1797,8 @@ public class CalendarAdapter extends BaseAdapter {
 					buffer.setSpan(new TitleSpan(), evStart+1, tiEnd,Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					// Descriptions are HTML; the tag handler turns "tu"/"di" tags into
 					// TitleSpans/DetailsSpans. Image sources are loaded through MyImageGetter.
-					// assembleDateStringKeyD(0) is the selected date's key and is used to colour
-					// titles.
-					Spanned temp = (Spanned) Html.fromHtml(ev.description,new MyImageGetter(),new MyHtmlTagHandler(assembleDateStringKeyD(0)));
+					// Titles are coloured from the events of this page's date.
+					Spanned temp = (Spanned) Html.fromHtml(ev.description,new MyImageGetter(),new MyHtmlTagHandler(date));
 					SpannableString description = new SpannableString(temp);
 					buffer.append(description);
 					buffer.append("\n");
@@ -1845,9 +1848,8 @@ public class CalendarAdapter extends BaseAdapter {
 			buff.append("Cal "+calendar);
 		}
 
-		// No times are shown for all-day events or for series whose first start is at a local hour
-		// of 0.
-		if (ev.allDay == 0 && ev.dtstart.getHours() != 0) {
+		// No times are shown for all-day events.
+		if (ev.allDay == 0) {
 			buff.append((buff.length()==0)?"":"; ");
 			cal.setTime(ev.start);
 			String mins = String.format("%02d", cal.get(Calendar.MINUTE));
@@ -1896,11 +1898,11 @@ public class CalendarAdapter extends BaseAdapter {
 		StringBuilder buff = new StringBuilder();
 		String freq, count;
 		
-		// Simple rules are shortened to a letter and a count: "FREQ=DAILY;COUNT=3" gives "Repeat
-		// D3". Rules with UNTIL, INTERVAL or BY... are shown in full, and parseRRule does not read
-		// those back.
-		if (!src.contains("UNTIL")&&!src.contains("INTERVAL")&&!src.contains("BY")) {
-			freq = src.replaceAll("^.*FREQ=(.*?);.*$", "$1").toUpperCase();
+		// Simple rules with a count are shortened to a letter and the count: "FREQ=DAILY;COUNT=3"
+		// gives "Repeat D3". Rules without COUNT, or with UNTIL, INTERVAL or BY..., are shown in
+		// full, and parseRRule reads them back as they are.
+		if (src.contains("COUNT")&&!src.contains("UNTIL")&&!src.contains("INTERVAL")&&!src.contains("BY")) {
+			freq = src.replaceAll("^.*FREQ=(\\w*).*$", "$1").toUpperCase();
 			count = src.replaceAll("^.*COUNT=([0-9]+).*$", "$1");
 			buff.append("Repeat "+freq.toCharArray()[0]+count);
 		} else {
@@ -2159,7 +2161,7 @@ public class CalendarAdapter extends BaseAdapter {
 	private String parseRRule (String details) {
 		
 		String result = null;
-		final String repRE = "(?:Repeat|repeat|Rep|rep)\\s*(.*?)([,.;<]|$)";
+		final String repRE = "(?:Repeat|repeat|Rep|rep)\\s*(FREQ=[A-Z0-9=;,+-]*[A-Z0-9]|.*?)([,.;<]|$)";
 		Pattern repP;
 		Matcher mRep;
 		int i;
@@ -2171,9 +2173,12 @@ public class CalendarAdapter extends BaseAdapter {
 			String repeat = mRep.group(1).toUpperCase();
 			
 			i = 0;
-			// Only the short form written by convertRrule is read back: a frequency letter plus a
-			// count. For example, "W5" gives "FREQ=WEEKLY;COUNT=5". Anything else gives null.
-			if (repeat.matches("[YMWD][0-9]+\\s*")) {
+			// The short form written by convertRrule is a frequency letter plus a count: "W5" gives
+			// "FREQ=WEEKLY;COUNT=5". A rule shown in full is taken as it is. Anything else gives
+			// null.
+			if (repeat.startsWith("FREQ=")) {
+				result = repeat;
+			} else if (repeat.matches("[YMWD][0-9]+\\s*")) {
 				/* The first letter gives the frequency, the rest the count
 				 */
 				String freq = null;
@@ -2230,9 +2235,9 @@ public class CalendarAdapter extends BaseAdapter {
 			// "9pm" gives 9 plus 12. A bare "14" has no separator, so the whole string is taken as
 			// the hour.
 			hr = startTime.replaceAll(".*?([0-9]{1,2})[:., ap]{1}.*", "$1");
-			// Adds 12 whenever the time ends in "pm", so "12pm" gives 24. The lenient Calendar
-			// carries that to midnight of the next day.
-			iHr = Integer.parseInt(hr)+((startTime.matches(".*?pm\\s*$.*"))?12:0);
+			// On the 12-hour clock the hour is taken modulo 12 before "pm" adds 12, so "12am"
+			// gives 0 and "12pm" gives 12.
+			iHr = Integer.parseInt(hr)%(m.group(2) == null ? 24 : 12)+((startTime.matches(".*?pm\\s*$.*"))?12:0);
 			time.set(Calendar.HOUR_OF_DAY, iHr);
 			// Minutes are the digits after an optional ":" or ".". "9:30" gives 30, while "9pm"
 			// and "14" give "" and so 0.
@@ -2271,7 +2276,7 @@ public class CalendarAdapter extends BaseAdapter {
 		if (m.find()) {
 			endTime = m.group(1);
 			hr = endTime.replaceAll(".*?([0-9]{1,2})[:., ap]{1}.*", "$1");
-			iHr = Integer.parseInt(hr)+((endTime.matches(".*?pm\\s*$.*"))?12:0);
+			iHr = Integer.parseInt(hr)%(m.group(2) == null ? 24 : 12)+((endTime.matches(".*?pm\\s*$.*"))?12:0);
 			time.set(Calendar.HOUR_OF_DAY, iHr);
 			min = (String) endTime.replaceAll("[0-9]+[:.]?([0-9]*).*", "$1");
 			time.set(Calendar.MINUTE, (min.equals(""))?0:Integer.parseInt(min));
@@ -2707,8 +2712,8 @@ public class CalendarAdapter extends BaseAdapter {
 		 */
 		Uri eventUri = cr.insert(eventsTable, values);
 		
-		// get the event ID that is the last element in the Uri
-		long id = Long.parseLong(eventUri.getLastPathSegment());
+		// get the event ID that is the last element in the Uri; a failed insert gives none
+		long id = (eventUri == null) ? -1 : Long.parseLong(eventUri.getLastPathSegment());
 		
 		// A reminder row is written only when both the flag and a warning are present and the
 		// provider returned an id.
@@ -2919,7 +2924,7 @@ public class CalendarAdapter extends BaseAdapter {
     		if (ev.rrule != null) {
     			if (ev.original) {
     				values.put("rrule",ev.rrule);
-    				values.put("duration", "P1D");
+    				values.put("duration", ev.duration);
     				values.putNull("dtend");
     			} else {
         			Toast.makeText(getContext(), "Changes to copy of Recurring Event will not be saved!", Toast.LENGTH_SHORT).show();					
@@ -3335,6 +3340,8 @@ public class CalendarAdapter extends BaseAdapter {
 	         if (source.contains("emoticons")) {
 
 	        	 d = Drawable.createFromStream(stream, "src");
+	        	 if (stream != null)
+	        		 stream.close();
 	        	
 	        	 if (d != null) {
 
@@ -3360,6 +3367,8 @@ public class CalendarAdapter extends BaseAdapter {
 		         BitmapFactory.Options options = new BitmapFactory.Options();
 		         options.inSampleSize = getBestSampleSize (source);
 		         Bitmap bitmap = BitmapFactory.decodeStream(stream,null,options);
+		         if (stream != null)
+		        	 stream.close();
 		         
 		         d = new BitmapDrawable(bitmap);
 		         if (d != null) {

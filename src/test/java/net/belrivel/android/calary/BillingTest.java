@@ -134,6 +134,15 @@ public class BillingTest extends AppHost {
 		assertTrue(grid.toString().contains("Mint tea|"));
 	}
 
+	@Test
+	public void paidAddOnIsTheOnlyEnabledCalendarWhenEveryOtherIsDisabled() throws Exception {
+		AppStoreBilling.setPaid("lemon_aid_01", true);
+		CalendarActivity calendar = startToCalendar();
+		CalendarAdapter.getInstance().getSettings().edit().putString("EnabledCalendars", "").commit();
+		String lemonId = install(openUpgrade(calendar, Activity.RESULT_OK), 1, "lemon_aid_01", "Lemon tip|Lemonade Day|");
+		assertEquals("," + lemonId, CalendarAdapter.getInstance().getSettings().getString("EnabledCalendars", null));
+	}
+
 	/**
 	 * Buys the add-on at the position, awaits its delivery, and checks the events of its calendar.
 	 */

@@ -143,6 +143,22 @@ public class CalendarsTest extends AppHost {
 		assertEquals("", today.getText().toString());
 	}
 
+	@Test
+	public void withEveryCalendarDisabledNoEventIsShown() {
+		CalendarActivity calendar = startToCalendar();
+		AIDPrefsActivity prefs = openPrefs(calendar);
+		tap(screen(prefs, "calendars"), "EnabledCalendars");
+		untickAndConfirm(0);
+		assertEquals("", stored("EnabledCalendars"));
+		prefs.finish();
+		calendar.onResume();
+		calendar.refreshCalendar(true);
+		idle();
+		assertFalse(calendar.mEventsList.getText().toString().contains(introTitle()));
+		TextView today = (TextView) CalendarAdapter.getInstance().getTodaysView().findViewById(R.id.event1);
+		assertEquals("", today.getText().toString());
+	}
+
 	/** Taps a calendar entry of the preferences' Calendars screen and gives the form it opens */
 	static DBCalendarsActivity openForm(AIDPrefsActivity prefs, String key) {
 		tap(screen(prefs, "calendars"), key);

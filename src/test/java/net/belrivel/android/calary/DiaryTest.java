@@ -344,6 +344,102 @@ public class DiaryTest extends AppHost {
 	}
 
 	@Test
+	public void timesOnTheTwelveHourClockGiveNoonAndMidnight() {
+		calendar = startToCalendar();
+		open();
+		newTitle("Lunch", "\nStart 12pm; End 1pm");
+		select(content, "Start 12pm; End 1pm");
+		contextMenu(diary, R.string.create_details);
+		newTitle("Night bus", "\nStart 12:30am; End 1am");
+		select(content, "Start 12:30am; End 1am");
+		contextMenu(diary, R.string.create_details);
+		savePage();
+		assertEquals(today(0, 12, 0).getTimeInMillis(), (long) row("Lunch").getAsLong("dtstart"));
+		assertEquals(today(0, 13, 0).getTimeInMillis(), (long) row("Lunch").getAsLong("dtend"));
+		assertEquals(today(0, 0, 30).getTimeInMillis(), (long) row("Night bus").getAsLong("dtstart"));
+		assertEquals(today(0, 1, 0).getTimeInMillis(), (long) row("Night bus").getAsLong("dtend"));
+	}
+
+	@Test
+	public void eventInTheFirstHourOfTheDayKeepsItsTimesThroughASave() {
+		calendar = startToCalendar();
+		addEvent(calendar, "Night shift", "", 0, null, false);
+		open();
+		assertTrue(content.getText().toString().contains(MARK + "Night shift\nStart 0:00; End 1:00\n"));
+		savePage();
+		assertEquals(0, (int) row("Night shift").getAsInteger("allDay"));
+		assertEquals(today(0, 0, 0).getTimeInMillis(), (long) row("Night shift").getAsLong("dtstart"));
+	}
+
+	@Test
+	public void savedPageKeepsTheRulesAndDurationsOfRecurringEvents() {
+		calendar = startToCalendar();
+		String day = new String[] {"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[today(0, 0, 0).get(Calendar.DAY_OF_WEEK) - 1];
+		addRecurring("Meeting", 10, "FREQ=WEEKLY;COUNT=3");
+		addRecurring("Yoga", 18, "FREQ=WEEKLY");
+		addRecurring("Class", 7, "FREQ=WEEKLY;BYDAY=" + day);
+		open();
+		String page = content.getText().toString();
+		assertTrue(page, page.contains(MARK + "Meeting\nStart 10:00; End 11:00; Repeat W3\n"));
+		assertTrue(page, page.contains(MARK + "Yoga\nStart 18:00; End 19:00; Repeat FREQ=WEEKLY\n"));
+		assertTrue(page, page.contains(MARK + "Class\nStart 7:00; End 8:00; Repeat FREQ=WEEKLY;BYDAY=" + day + "\n"));
+		select(content, "Meeting");
+		content.setSelection(content.getSelectionEnd());
+		type(content, " review");
+		savePage();
+		assertEquals("FREQ=WEEKLY;COUNT=3", row("Meeting review").getAsString("rrule"));
+		assertEquals("P3600S", row("Meeting review").getAsString("duration"));
+		assertEquals("FREQ=WEEKLY", row("Yoga").getAsString("rrule"));
+		assertEquals("FREQ=WEEKLY;BYDAY=" + day, row("Class").getAsString("rrule"));
+	}
+
+	/** A one-hour event from today at that hour, repeated by the rule, as another calendar app writes it. */
+	void addRecurring(String title, int hour, String rrule) {
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", defaultCalendar());
+		values.put("title", title);
+		values.put("dtstart", today(0, hour, 0).getTimeInMillis());
+		values.put("duration", "P3600S");
+		values.put("allDay", 0);
+		values.put("rrule", rrule);
+		values.put("eventTimezone", TimeZone.getDefault().getID());
+		calendar.getContentResolver().insert(EVENTS, values);
+		calendar.refreshCalendar(true);
+		idle();
+	}
+
+	@Test
+	public void nextDaysPageColoursTitlesInItsDescriptionsFromItsOwnEvents() {
+		calendar = startToCalendar();
+		// Hours past 24 fall on tomorrow
+		long lunch = addEvent(calendar, "Lunch", "", 24 + 12, null, false);
+		addEvent(calendar, "Plan", "<tu-" + lunch + ">Lunch</tu-" + lunch + ">", 24 + 9, null, false);
+		open();
+		TitleSpan title = spanOver(diary.rte.getEditor(1).getText(), "Lunch", TitleSpan.class);
+		assertEquals(lunch, title.getEventId());
+		assertEquals(Integer.parseInt(CalendarAdapter.getInstance().getCalendar(Long.parseLong(defaultCalendar()))[6]), title.getColour());
+	}
+
+	/** The calendar provider refusing every new event */
+	public static class RefusingProvider extends com.android.providers.calendar.CalendarProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
+	@Test
+	public void pageSavedWhileTheProviderRefusesNewEventsIsKeptOpen() {
+		calendar = startToCalendar();
+		open();
+		org.robolectric.Robolectric.setupContentProvider(RefusingProvider.class, "com.android.calendar");
+		newTitle("Swim", "");
+		savePage();
+		assertNull(row("Swim"));
+		assertFalse(diary.isFinishing());
+	}
+
+	@Test
 	public void hintsMenuShowsStyledHintsThatBackCloses() {
 		calendar = startToCalendar();
 		open();
