@@ -118,9 +118,7 @@ public class DiaryActivity extends Activity {
 	
 	@Override
 	public void onPause(){
-		// The flag is cleared before the check below. The yes button clears it again before
-		// saving.
-		adapter.setPageContentChanged(false);
+		// The yes button clears the changed flag before saving.
 		super.onPause();
 		
 		if (adapter.getPageContentChanged() && !adapter.getBackPressed()){
@@ -138,6 +136,15 @@ public class DiaryActivity extends Activity {
 			}
 	}
 	
+
+	@Override
+	protected void onDestroy(){
+		// The popup is static, so it is let go with the activity that shows it
+		if (mHintsPopup != null)
+			mHintsPopup.dismiss();
+		mHintsPopup = null;
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed(){
@@ -471,9 +478,10 @@ public class DiaryActivity extends Activity {
 		int selection = Selection.getSelectionStart(editText.getText());
 		if (selection != -1) {
 			Spannable text = editText.getText();
-			// Both scans stop on the first non-letter, so the start is extended + 1. Example: "ab
-			// cdef" with the cursor at 4 selects 3..7 ("cdef").
-			int extended = selection;
+			// Both scans stop on the first non-letter, so the start is extended + 1. The backward
+			// scan starts at the letter before the cursor, so a cursor just after a word selects
+			// that word. Example: "ab cdef" with the cursor at 4 or 7 selects 3..7 ("cdef").
+			int extended = selection - 1;
 			while (extended >= 0 && extended < text.length() && Character.isLetter(text.charAt(extended)))
 				extended--;
 
@@ -516,10 +524,10 @@ public class DiaryActivity extends Activity {
 		if (selection >= text.length())
 			posn = text.length();
 		else {
-			posn = selection;
-			// The scan stops on the previous '\n', and the start is the index after it. Example:
-			// "ab\ncd" with selection 4 gives 3. If the selection is on the '\n' itself, the
-			// result is selection + 1.
+			// The scan starts at the character before the selection, stops on the previous '\n',
+			// and the start is the index after it. Example: "ab\ncd" with selection 4 gives 3, and
+			// with selection 2, on the '\n' that ends "ab", gives 0.
+			posn = selection - 1;
 			while (posn > 0 && text.length() >= posn && text.charAt(posn) != '\n')
 				posn--;
 			if (posn == 0)
@@ -598,7 +606,7 @@ public class DiaryActivity extends Activity {
 					// freshly read instances.
 					if (!event.syncAccType.equals("local")){
 						Bundle response = new Bundle();
-						ContentResolver.requestSync(new Account(event.syncAcc, event.syncAccType), "account", response);
+						ContentResolver.requestSync(new Account(event.syncAcc, event.syncAccType), "com.android.calendar", response);
 					}
 					adapter.readEventInstances(adapter.getCalendars());
 					String dateKey = adapter.assembleDateStringKey();
@@ -654,6 +662,11 @@ public class DiaryActivity extends Activity {
 	
 	public void insertImageSpan (String path, Bitmap bitmap){
 		EditText content = rte.getEditor();
+		// A picture that cannot be decoded is not inserted
+		if (bitmap == null) {
+			Toast.makeText(this, "Unable to read the picture", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		BitmapDrawable bd = new BitmapDrawable(bitmap);
 		

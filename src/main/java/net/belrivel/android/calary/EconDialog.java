@@ -88,8 +88,9 @@ public class EconDialog extends Dialog
 	static final int sizeIncrement = 10;
 
 	/**
-	 * Starts from the editor's own text size. An AbsoluteSizeSpan ending at or within one
-	 * character of the end overrides it, and the last such span in getSpans order wins.
+	 * Starts from the editor's own text size. An AbsoluteSizeSpan that starts at or before the
+	 * insertion point and ends at or within one character before it overrides it, and the last
+	 * such span in getSpans order wins.
 	 */
 	int getCurrentTextSize(EditText content, int selection)
 	{
@@ -99,8 +100,8 @@ public class EconDialog extends Dialog
 		AbsoluteSizeSpan[] spans = text.getSpans(0, text.length(), AbsoluteSizeSpan.class);
 		for (int i = 0; i < spans.length; i++)
 		{
-			// For example, with a text length of 10, a span ending at 9 or 10 qualifies.
-			if (text.getSpanEnd(spans[i]) >= text.length()-1)
+			// For example, with the insertion point at 10, a span from 0 ending at 9 or 10 qualifies.
+			if (text.getSpanStart(spans[i]) <= selection && text.getSpanEnd(spans[i]) >= selection-1)
 			{
 				tsize = spans[i].getSize();
 			}
@@ -157,7 +158,17 @@ public class EconDialog extends Dialog
 	            e.printStackTrace();
 	        }
  
-	        return (Bitmap)BitmapFactory.decodeStream(buf);
+	        Bitmap bitmap = BitmapFactory.decodeStream(buf);
+	        try
+	        {
+	            if (buf != null)
+	                buf.close();
+	        }
+	        catch (IOException e)
+	        {
+	            e.printStackTrace();
+	        }
+	        return bitmap;
           }
 
         public long getItemId(int pos) 

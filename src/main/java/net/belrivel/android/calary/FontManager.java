@@ -206,6 +206,9 @@ public class FontManager
 	                    int lenght = readDword();
 	                     
 	                    if (tag == 0x6e616d65) { // name table
+	                        // A malformed table that does not lie within the file is not read
+	                        if (offset < 0 || lenght < 0 || (long) offset + lenght > m_file.length())
+	                            break;
 	                        byte[] name_table = new byte[lenght];
 	                        m_file.seek(offset);
 	                        read(name_table);
@@ -231,7 +234,7 @@ public class FontManager
 	                                    int name_offset = getWord(name_table, nameid_offset + 10) + string_offset;
 	                                     
 	                                    // Keeps the string slice inside the name table buffer.
-	                                    if ((name_offset >= 0) && (name_offset + name_length < name_table.length)) {
+	                                    if ((name_offset >= 0) && (name_offset + name_length <= name_table.length)) {
 	                                        // Bytes are decoded with the platform default charset.
 	                                        String val = new String(name_table, name_offset, name_length);
 	                                        return val;
@@ -244,8 +247,17 @@ public class FontManager
 	            }
 	        } catch (java.io.FileNotFoundException e) {
 	        } catch (java.io.IOException e) {
+	        } catch (IndexOutOfBoundsException e) {
+	            // A malformed name table: a count or an offset that points past its end
+	        } finally {
+	            try {
+	                if (m_file != null)
+	                    m_file.close();
+	            } catch (java.io.IOException e) {
+	            }
 	        }
-	        // An unsupported version, an I/O failure or no matching record all end here.
+	        // An unsupported version, an I/O failure, a malformed table or no matching record all
+	        // end here.
 	        return null;
 	    }
 	 

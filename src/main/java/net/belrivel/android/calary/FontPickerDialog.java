@@ -79,12 +79,20 @@ public class FontPickerDialog extends AlertDialog implements DialogInterface.OnC
 		    }
 		
 		    Spannable text = content.getText();
-		    // getSpans returns every FontSpan that overlaps the range. Each is removed whole,
-		    // including any part outside the selection.
+		    // getSpans returns every FontSpan that overlaps the range. Each is removed, and its parts
+		    // outside the selection keep its font.
 		    FontSpan spans[] = text.getSpans(selectionStart, selectionEnd, FontSpan.class);
 		
 		    for (int i = 0; i < spans.length; i++)
+		    {
+		        int spanStart = text.getSpanStart(spans[i]);
+		        int spanEnd = text.getSpanEnd(spans[i]);
 		        text.removeSpan(spans[i]);
+		        if (spanStart < selectionStart)
+		            text.setSpan(new FontSpan(null, spans[i].mNewType, spans[i].mFontName), spanStart, selectionStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		        if (spanEnd > selectionEnd)
+		            text.setSpan(new FontSpan(null, spans[i].mNewType, spans[i].mFontName), selectionEnd, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    }
 		
 		    // Exclusive at both ends, so text typed at the edges does not take this font.
 		    text.setSpan(new FontSpan(null, rte.mCurrFont, rte.mCurrFontName), selectionStart, selectionEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -120,6 +120,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
     class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                 float velocityY) {
+            int pageIndex = adapter.getCurrentPageIndex();
             try {
                 // right to left swipe 
                 if(e1.getX() - e2.getX() > adapter.getSwipeMinDistance() && Math.abs(e1.getY()-e2.getY()) < e1.getX()-e2.getX() && Math.abs(velocityX) > adapter.getSwipeThresholdVelocity()) {
@@ -130,11 +131,13 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
             } catch (Exception e) {
             	Toast.makeText((DiaryActivity)getContext(), "Exception:" + e.toString(), Toast.LENGTH_SHORT).show();
             }
-            // These lines run after every fling, whether or not the page changed. The just-loaded
-            // flag lets the first text change from loading the page go by without marking it
-            // dirty.
-            adapter.setPageContentChanged(false);
-            adapter.setJustLoaded(true);
+            // After a fling that turned the page, the just-loaded flag lets the first text change
+            // from loading the page go by without marking it dirty. A fling that did not turn it
+            // keeps the page's changes.
+            if (adapter.getCurrentPageIndex() != pageIndex) {
+                adapter.setPageContentChanged(false);
+                adapter.setJustLoaded(true);
+            }
             // The touch listener returns false, so the EditText receives this same event next. It
             // now sees a cancel instead of an up, so it does not treat the swipe as a tap.
             e2.setAction(MotionEvent.ACTION_CANCEL);
@@ -443,7 +446,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
 	                }
 	                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getContext());
 	                dlgBuilder.setSingleChoiceItems(fAdapter, FontPickerDialog.mLastSelectedFont, fontDlg);
-	                fontDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                	@Override
 	                    public void onCancel(DialogInterface dialog) {
 	                        fontButton.setChecked(false);
@@ -600,6 +603,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
 		                		((DiaryActivity)getContext()).startActivityForResult(intent, 4);
 	                		} catch (Exception e) {
 	                			e.printStackTrace();
+	                			Toast.makeText(getContext(), "Unable to start the camera", Toast.LENGTH_SHORT).show();
 	                		}
 	                		dialog.cancel();
                 		} else {
@@ -731,9 +735,9 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
 	
 	            public void onTextChanged(CharSequence s, int start, int before, int count) {
 	            	mNumChars = count;
-	            	// Only insertions after a load mark the page changed. A deletion, or the first
-	            	// change after a load, instead clears the just-loaded flag.
-	            	if (count>0 && !adapter.getJustLoaded()) { adapter.setPageContentChanged(true); } else { adapter.setJustLoaded(false); }
+	            	// Insertions and deletions after a load mark the page changed. The first change
+	            	// after a load instead clears the just-loaded flag.
+	            	if ((count>0 || before>0) && !adapter.getJustLoaded()) { adapter.setPageContentChanged(true); } else { adapter.setJustLoaded(false); }
 	            }
 	        }
 	        

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -313,11 +314,19 @@ class ShareHelper {
 			// scale the image down so as to work faster
 			options.inSampleSize = 4;
 			Bitmap bm = BitmapFactory.decodeStream(is, null, options);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			String encodedImage = Base64.encodeToString(baos.toByteArray(),
-					Base64.DEFAULT);
-			srcString = "data:image/png;base64," + encodedImage;
+			try {
+				is.close();
+			} catch (IOException e) {
+				/* ignore */
+			}
+			// An image that cannot be decoded is left out
+			if (bm != null) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				String encodedImage = Base64.encodeToString(baos.toByteArray(),
+						Base64.DEFAULT);
+				srcString = "data:image/png;base64," + encodedImage;
+			}
 		}
 		return srcString;
 	}

@@ -309,6 +309,47 @@ public class DiaryTest extends AppHost {
 	}
 
 	@Test
+	public void leavingByHomeAsksToSaveTheChangedPage() {
+		calendar = startToCalendar();
+		open();
+		newTitle("Swim", "");
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(diary);
+		answer("Do you want to save changes on this page?", BUTTON_POSITIVE);
+		assertEquals(defaultCalendar(), row("Swim").getAsString("calendar_id"));
+	}
+
+	@Test
+	public void deletionKeptThroughAShortFlingIsOfferedForSavingOnBack() {
+		calendar = startToCalendar();
+		addEvent(calendar, "Gym", "Lift heavy", 7, null, false);
+		open();
+		select(content, " heavy");
+		content.getText().delete(content.getSelectionStart(), content.getSelectionEnd());
+		// A fling too steep to turn the page
+		long t = SystemClock.uptimeMillis();
+		content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 350, 300, 0));
+		content.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 340, 400, 0));
+		content.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 330, 500, 0));
+		idle();
+		assertEquals(header(0) + ", Today!", diary.rte.getHeader().getText().toString());
+		diary.onBackPressed();
+		answer("Do you want to save changes on this page?", BUTTON_POSITIVE);
+		assertFalse(row("Gym").getAsString("description").contains("heavy"));
+	}
+
+	@Test
+	public void paragraphSelectedFromTheLineBreakThatEndsItIsThatLine() {
+		calendar = startToCalendar();
+		open();
+		content.setSelection(0);
+		type(content, "first line\nsecond\n");
+		content.setSelection(10);
+		diary.selectCurrentParagraph(content);
+		assertEquals(0, content.getSelectionStart());
+		assertEquals(10, content.getSelectionEnd());
+	}
+
+	@Test
 	public void pageWithoutEventsOffersNewEventTitledByItsFirstLine() {
 		calendar = startToCalendar();
 		open();

@@ -21,16 +21,20 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static net.belrivel.android.calary.DiaryTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,11 @@ public class DiaryToolbarTest extends AppHost {
 		diary.findViewById(R.id.link).performClick();
 		link("http://example.com");
 		assertEquals("http://example.com", spanOver(content.getText(), "four", URLSpan.class).getURL());
+		// A cursor right after a word links that word
+		content.setSelection(content.getText().toString().indexOf("two") + 3);
+		diary.findViewById(R.id.link).performClick();
+		link("http://example.org");
+		assertEquals("http://example.org", spanOver(content.getText(), "two", URLSpan.class).getURL());
 		assertTrue(CalendarAdapter.getInstance().getPageContentChanged());
 	}
 
@@ -105,6 +114,25 @@ public class DiaryToolbarTest extends AppHost {
 		FontSpan font = spanOver(content.getText(), "world", FontSpan.class);
 		assertEquals("Droid Sans", font.getFontName());
 		assertTrue(font.getTypeface() != null && font.getTypeface() != Typeface.DEFAULT);
+		// Another font on part of the word: the rest keeps its font
+		diary.findViewById(R.id.font).performClick();
+		style(diary, "wor", R.id.font);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Default", spanOver(content.getText(), "wor", FontSpan.class).getFontName());
+		assertEquals("Droid Sans", spanOver(content.getText(), "ld", FontSpan.class).getFontName());
+	}
+
+	@Test
+	public void malformedFontFilesAreSkipped() throws Exception {
+		FontManager.TTFAnalyzer analyzer = FontManager.getInstance(RuntimeEnvironment.getApplication()).new TTFAnalyzer();
+		// A name table whose records run past its end, and one with a negative length
+		for (int[] table : new int[][] { {6, 0x00030006}, {0xFFFFFFF0, 0} }) {
+			ByteBuffer font = ByteBuffer.allocate(34).putInt(0x00010000).putShort((short) 1).putShort((short) 0)
+					.putInt(0).putInt(0x6e616d65).putInt(0).putInt(28).putInt(table[0]).putShort((short) 0).putInt(table[1]);
+			File file = File.createTempFile("broken", ".ttf");
+			Files.write(file.toPath(), font.array());
+			assertNull(analyzer.getTtfFontName(file.getPath()));
+		}
 	}
 
 	@Test

@@ -43,6 +43,23 @@ public class PremiumTest extends AppHost {
 	}
 
 	@Test
+	public void sendPageLeavesOutAPictureThatCannotBeDecoded() throws Exception {
+		// The device's decoder, which gives nothing for data that is no picture
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File broken = externalFile("Pictures/broken.png");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+		CalendarActivity calendar = startToCalendar();
+		buyPremium(calendar);
+		DiaryTest.addEvent(calendar, "Photo", "<img src=\"" + broken.getPath() + "\">", 9, null, false);
+		calendar.mEventsList.performClick();
+		DiaryActivity diary = next(calendar, DiaryActivity.class);
+		diary.onOptionsItemSelected(new RoboMenuItem(R.id.sendPage));
+		String page = new String(Files.readAllBytes(externalFile("MyDiary/Send/SendPage" + today() + ".html").toPath()), "UTF-8");
+		assertTrue(page, page.contains("Photo") && page.contains("<img src=\"\""));
+	}
+
+	@Test
 	public void printPageOnPremiumWritesPageAndPrintDialogHandsItToThePrintService() throws Exception {
 		DiaryActivity diary = openTodaysDiary(CalendarAdapter.AV_PREMIUM);
 		diary.onOptionsItemSelected(new RoboMenuItem(R.id.printPage));
