@@ -278,7 +278,7 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
         // Day, month and four-digit year, with no separators.
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
         String date = sdf.format(new Date());
-        editor.putString(pref.getKey(),String.valueOf(date));
+        editor.putString(pref.getKey(),date);
         editor.commit();
         // As in the purge handler, this keeps the date saved above from being overwritten by the
         // menu choice once true is returned.
@@ -319,9 +319,8 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
         for(int i = 0; i < entryValues.length; i++)
         {
           String val = entryValues[i].toString();
-          int idx = val.toString().lastIndexOf('/');
-          entryValues[i] = (CharSequence)val.toString()
-              .substring(idx+1,val.length());
+          int idx = val.lastIndexOf('/');
+          entryValues[i] = val.substring(idx+1,val.length());
         }
 
         // Store the selected entries as the pref value
@@ -338,7 +337,7 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
    */ 
   private void preparePrintingPrefs()
   {
-    Preference printTest = (Preference)findPreference("printTest");
+    Preference printTest = findPreference("printTest");
     printTest.setOnPreferenceClickListener(new OnPreferenceClickListener()
     {
       public boolean onPreferenceClick(Preference pref) 

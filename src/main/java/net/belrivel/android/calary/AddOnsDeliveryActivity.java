@@ -120,7 +120,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
                         Iterator<String> iter = addons.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
-                            String value = (String) addons.getString(key);
+                            String value = addons.getString(key);
                             catalog.add(new BillingActivity.CatalogEntry(key,value, BillingActivity.Managed.MANAGED));
                         }
                     }
@@ -150,7 +150,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
             if(!java.util.Arrays.asList(mCalAdapter.getEnabledCalendars()).contains("All")) {       // No more to do if all calendars enabled
                 String calString = mCalAdapter.getSettings().getString("EnabledCalendars", "All");
                 if (!calString.equals("All")) {
-                    calString = calString.concat(","+String.valueOf(calId));
+                    calString = calString.concat(","+calId);
                     // We need to update preferences!
                     SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
                     SharedPreferences.Editor editor = sPrefs.edit();

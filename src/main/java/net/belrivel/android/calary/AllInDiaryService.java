@@ -66,7 +66,7 @@ public class AllInDiaryService extends IntentService {
                 if(archive.archiveCalendars(c.getTimeInMillis(), aCals)) {
                     // we need to set the date
                     SharedPreferences.Editor editor = sPrefs.edit();
-                    editor.putString("lastArchiveDate", String.valueOf(new SimpleDateFormat("ddMMyyyy").format(new Date())));
+                    editor.putString("lastArchiveDate", new SimpleDateFormat("ddMMyyyy").format(new Date()));
                     editor.commit();
                 } else {
                     Log.w(TAG, "Archive calendars failed");
@@ -105,7 +105,7 @@ public class AllInDiaryService extends IntentService {
                 if(purge.purgeEvents(c.getTimeInMillis(), purgeCals)) {
                     // we need to set the date
                     SharedPreferences.Editor editor = sPrefs.edit();
-                    editor.putString("lastPurgeDate", String.valueOf(new SimpleDateFormat("ddMMyyyy").format(new Date())));
+                    editor.putString("lastPurgeDate", new SimpleDateFormat("ddMMyyyy").format(new Date()));
                     editor.commit();
                 } else {
                     Log.w(TAG, "Purge calendar events failed");

@@ -274,9 +274,9 @@ public class CalendarActivity extends Activity {
           // previous cell can't be unhighlighted.
           if (position != adapter.getCurrentPosition()) {
             //Unhighlight previously selected day
-            View lastSelectedView = (View) parent.getChildAt(adapter.getCurrentPosition());
+            View lastSelectedView = parent.getChildAt(adapter.getCurrentPosition());
             if (lastSelectedView == null) {  //View not created yet (i.e. off screen)
-              lastSelectedView = (View) adapter.getTodaysView();
+              lastSelectedView = adapter.getTodaysView();
             }
             if (lastSelectedView == adapter.getTodaysView()) {   //Highlight today's date
               TypedValue attrTV1 = new TypedValue();

@@ -332,7 +332,7 @@ public class CalendarAdapter extends BaseAdapter {
 	 */
 	private CalendarAdapter(Calendar monthCalendar) {
 
-		Log.i((String) TAG,"Instantiate new Adapter");
+		Log.i(TAG,"Instantiate new Adapter");
 		
 		if (monthCalendar==null)
 			monthCalendar = Calendar.getInstance();
@@ -904,7 +904,7 @@ public class CalendarAdapter extends BaseAdapter {
 				// Restore the events list for the selected date, emptied when no event is read
 				if (getEvents() != null) {
 	
-					TextView eventsList = (TextView) mCalActivity.mEventsList; 
+					TextView eventsList = mCalActivity.mEventsList;
 					eventsList.setText("");
 					updateEventsList(eventsList,position);
 					
@@ -1135,7 +1135,7 @@ public class CalendarAdapter extends BaseAdapter {
 			selection.append("0");
 			
 		
-		String sort = new String ("begin ASC");
+		String sort = "begin ASC";
 		Cursor managedCursor = mCResolver.query(builder.build(), 
 											new String[] {  "event_id", 
 															"title", 
@@ -1230,7 +1230,7 @@ public class CalendarAdapter extends BaseAdapter {
 		Uri events;
 
         events = getEventsURI();
-		String sort = new String ("dtstart ASC");
+		String sort = "dtstart ASC";
 		String title = "title like 'Page%' or title like 'Test%'";
 		mManagedEvCursor = mCResolver.query(events, null, title, null, sort);
 		
@@ -1311,7 +1311,7 @@ public class CalendarAdapter extends BaseAdapter {
 				else if (fieldname.contains("account_type"))
 					calendarField = calendars[i][5]; 
 				else
-					Log.w((String) TAG,"Unknown Calendar field");
+					Log.w(TAG,"Unknown Calendar field");
 				break;
 
 			}
@@ -1341,7 +1341,7 @@ public class CalendarAdapter extends BaseAdapter {
 				}
 			
 			} catch (Exception e) {
-				Log.w((String) TAG,mManagedEvCursor.getColumnName(j)+": "+"Not a string");
+				Log.w(TAG,mManagedEvCursor.getColumnName(j)+": "+"Not a string");
 			}
  
 		}
@@ -1508,7 +1508,7 @@ public class CalendarAdapter extends BaseAdapter {
 				int pos = events.length();
 				int colour = getEventCalendarColor(ev.id,date);
 				events.setSpan(new ForegroundColorSpan(colour), pos-1, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				Spanned title = (Spanned) Html.fromHtml(ev.title+"<br>"); 
+				Spanned title = Html.fromHtml(ev.title+"<br>");
 				events.append(title);
 			}
 		}
@@ -1618,7 +1618,7 @@ public class CalendarAdapter extends BaseAdapter {
 	    	buffer.append(sdfDest.format(date));
    			
     	} catch (ParseException e) {
-    		Log.w((String) TAG,"Parse exception :"+e);
+    		Log.w(TAG,"Parse exception :"+e);
     	}
     
     	if (dateKey.equals(assembleDateStringKey(Calendar.getInstance()))) {
@@ -1798,7 +1798,7 @@ public class CalendarAdapter extends BaseAdapter {
 					// Descriptions are HTML; the tag handler turns "tu"/"di" tags into
 					// TitleSpans/DetailsSpans. Image sources are loaded through MyImageGetter.
 					// Titles are coloured from the events of this page's date.
-					Spanned temp = (Spanned) Html.fromHtml(ev.description,new MyImageGetter(),new MyHtmlTagHandler(date));
+					Spanned temp = Html.fromHtml(ev.description,new MyImageGetter(),new MyHtmlTagHandler(date));
 					SpannableString description = new SpannableString(temp);
 					buffer.append(description);
 					buffer.append("\n");
@@ -2186,16 +2186,16 @@ public class CalendarAdapter extends BaseAdapter {
 				
 				switch (f) {
 				case 'D':
-					freq = new String("DAILY");
+					freq = "DAILY";
 					break;
 				case 'W':
-					freq = new String("WEEKLY");
+					freq = "WEEKLY";
 					break;
 				case 'M':
-					freq = new String("MONTHLY");
+					freq = "MONTHLY";
 					break;
 				case 'Y':
-					freq = new String("YEARLY");
+					freq = "YEARLY";
 					break;
 				}
 				String count = repeat.substring(i+1).trim();
@@ -2230,7 +2230,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 		if (m.find()) {
 				
-			startTime = (String) m.group(1);
+			startTime = m.group(1);
 			// Hour = the last one or two digits before a separator or am/pm. "9:30" gives 9, and
 			// "9pm" gives 9 plus 12. A bare "14" has no separator, so the whole string is taken as
 			// the hour.
@@ -2241,7 +2241,7 @@ public class CalendarAdapter extends BaseAdapter {
 			time.set(Calendar.HOUR_OF_DAY, iHr);
 			// Minutes are the digits after an optional ":" or ".". "9:30" gives 30, while "9pm"
 			// and "14" give "" and so 0.
-			min = (String) startTime.replaceAll("[0-9]+[:.]?([0-9]*).*", "$1");
+			min = startTime.replaceAll("[0-9]+[:.]?([0-9]*).*", "$1");
 			time.set(Calendar.MINUTE, (min.equals(""))?0:Integer.parseInt(min));
 			time.set(Calendar.SECOND, 0);
 			time.set(Calendar.MILLISECOND, 0);
@@ -2278,7 +2278,7 @@ public class CalendarAdapter extends BaseAdapter {
 			hr = endTime.replaceAll(".*?([0-9]{1,2})[:., ap]{1}.*", "$1");
 			iHr = Integer.parseInt(hr)%(m.group(2) == null ? 24 : 12)+((endTime.matches(".*?pm\\s*$.*"))?12:0);
 			time.set(Calendar.HOUR_OF_DAY, iHr);
-			min = (String) endTime.replaceAll("[0-9]+[:.]?([0-9]*).*", "$1");
+			min = endTime.replaceAll("[0-9]+[:.]?([0-9]*).*", "$1");
 			time.set(Calendar.MINUTE, (min.equals(""))?0:Integer.parseInt(min));
 			time.set(Calendar.SECOND, 0);
 			time.set(Calendar.MILLISECOND, 0);
@@ -3160,7 +3160,7 @@ public class CalendarAdapter extends BaseAdapter {
 		else {
 		    
 		    if (!folder.mkdirs()) {
-		    	Log.e((String) TAG,"Problem creating path "+targetPath);
+		    	Log.e(TAG,"Problem creating path "+targetPath);
 		    	ret = false;
 		    }
 		    
@@ -3264,10 +3264,10 @@ public class CalendarAdapter extends BaseAdapter {
 		ContentUris.appendId(builder, startMillis);
 		ContentUris.appendId(builder, endMillis);
 		String selection = "calendar_id = "+calendarId;
-		String sort = new String ("begin ASC");
+		String sort = "begin ASC";
 		Cursor managedCursor = mCResolver.query(builder.build(),
 				new String[] {"event_id", "title", "begin", "end", "allDay", "description", "calendar_id",
-						"eventLocation", "rrule", "hasAlarm", "dtstart"}, selection.toString(), null, sort);
+						"eventLocation", "rrule", "hasAlarm", "dtstart"}, selection, null, sort);
 		((Activity) getContext()).startManagingCursor(managedCursor);
 		if (managedCursor.moveToFirst()) {
 			List<EventRecord> evList = new ArrayList<EventRecord>();
@@ -3438,7 +3438,7 @@ public class CalendarAdapter extends BaseAdapter {
 			   
 			   // First check whether it is in the assets...
 			   try {
-				   content = (InputStream) mContext.getResources().getAssets().open(source);
+				   content = mContext.getResources().getAssets().open(source);
 			   } catch (Exception e) {
 				   // Then look for it as a file
 				   try {
@@ -3451,7 +3451,7 @@ public class CalendarAdapter extends BaseAdapter {
 					       connection.setUseCaches(true);
 						   content = (InputStream) connection.getContent();
 					   } catch (Exception e2) {
-						   Log.w((String) TAG, "Failed to find image %s", source);
+						   Log.w(TAG, "Failed to find image %s", source);
 						   ACRA.getErrorReporter().handleException(e2);
 					   }
 					   
@@ -3763,7 +3763,7 @@ public class CalendarAdapter extends BaseAdapter {
 			size = ba.length;
 
 			InputStream byteStream = new ByteArrayInputStream(ba);
-            destFile = DoUploadToDropbox((InputStream) byteStream, name, size, destPath);
+            destFile = DoUploadToDropbox(byteStream, name, size, destPath);
         	result = mDBApi.media(destFile, false);
 
 		} catch (FileNotFoundException fne) {

@@ -633,7 +633,7 @@ public class DiaryActivity extends Activity {
 
 				case 5:
 					
-					Uri imgUri = (Uri) data.getData();
+					Uri imgUri = data.getData();
 					
 					adapter.setImageCaptureUri(imgUri);
 
@@ -750,7 +750,7 @@ public class DiaryActivity extends Activity {
 		        	adapter.setPageContentChanged(false);
 		        	// A marker is prepended, so the title runs from 1 to firstLineEnd + 1.
 		        	// Example: "Lunch\nnotes" gives a title span of 1..6 ("Lunch").
-		        	Spannable newEvent = new SpannableString(String.valueOf(TitleSpan.getMarkerChar()) + pageString + "\n");
+		        	Spannable newEvent = new SpannableString(TitleSpan.getMarkerChar() + pageString + "\n");
 		        	newEvent.setSpan(new EventSpan(), 0, newEvent.length(), 0);
 		        	newEvent.setSpan(new TitleSpan(), 1, firstLineEnd + 1, 0);
 		        	adapter.savePage(dateString, newEvent);
@@ -787,7 +787,7 @@ public class DiaryActivity extends Activity {
 		hintsTextView.setText(hintsText, TextView.BufferType.SPANNABLE);
 		
 		//Anchor the popup to the diary page view
-		View diaryPage = (View) findViewById(R.id.diaryview);
+		View diaryPage = findViewById(R.id.diaryview);
 		
 		//display the popup window at the bottom of the screen
 		mHintsPopup.showAtLocation(diaryPage,	Gravity.BOTTOM, 0, 0);

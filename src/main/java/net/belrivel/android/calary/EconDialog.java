@@ -60,7 +60,7 @@ public class EconDialog extends Dialog
         	Drawable drawable = new BitmapDrawable(econ);
 			// The asset path is kept as the ImageSpan source, so the inserted image records which
 			// emoticon file it came from.
-			String src = new String("emoticons/" + mEcons[position]);
+			String src = "emoticons/" + mEcons[position];
 
         	int selection = content.getSelectionStart();
         	int textSize = getCurrentTextSize(content, selection);
@@ -116,7 +116,7 @@ public class EconDialog extends Dialog
      */
     public String[] fetchEconNames() 
     {
-    	String[] econs = (String[]) null;
+    	String[] econs = null;
         try 
         {
             mAssetManager = mContext.getAssets();

@@ -145,7 +145,7 @@ public class FontManager
      */
     public String[] getFontNames(CalendarAdapter.FontSource fontSrc)
     {
-    	String[] names = (String[]) null;
+    	String[] names = null;
     	
     	switch (fontSrc)
     	{

@@ -593,7 +593,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
 	
 	                		// The millisecond timestamp gives each capture its own file name. The
 	                		// URI is kept on the adapter so the result handler can find the file.
-	                		File file = new File(Environment.getExternalStorageDirectory(), "Diary_Pic_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+	                		File file = new File(Environment.getExternalStorageDirectory(), "Diary_Pic_" + System.currentTimeMillis() + ".jpg");
 	                		adapter.setImageCaptureUri(Uri.fromFile(file));
 	                		
 	                		try {
