@@ -67,7 +67,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
      * @brief Request add-ons list from service
      */
     private void requestAddOnsList() {
-        WebServiceTask wst = new WebServiceTask(2, this, "Getting data...", this);
+        WebServiceTask wst = new WebServiceTask(WebServiceTask.GET_TASK, this, "Getting data...", this);
         String URL = "http://www.addons.example/calary/WebServices/webservice/addonslist";
         wst.execute(new String[] { URL });
     }
@@ -76,7 +76,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
      * @brief Request requested add-on from service
      */
     private void requestAddOn(String name) {
-        WebServiceTask wst = new WebServiceTask(2, this, "Getting data...", this);
+        WebServiceTask wst = new WebServiceTask(WebServiceTask.GET_TASK, this, "Getting data...", this);
         String URL = "http://www.addons.example/calary/WebServices/webservice/"+name;
         wst.execute(new String[] { URL });
     }
@@ -227,7 +227,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
             calId = Integer.valueOf(cId);
         }
         if(calId==-1) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 fields.put("account_name", accountName);
                 fields.put("account_type", accountName);
                 fields.put("name", name);

@@ -55,7 +55,7 @@ public class AllInDiaryService extends IntentService {
             if(sFrequency.equals("Annually")) {
                 frequency = 12;
             } else {
-                frequency = sFrequency.charAt(0) - 48;
+                frequency = sFrequency.charAt(0) - '0';
             }
             String[] aCals = sPrefs.getString("archiveCalendars", "All").split(",");
 
@@ -94,7 +94,7 @@ public class AllInDiaryService extends IntentService {
             if(sFrequency.equals("Annually")) {
                 frequency = 12;
             } else {
-                frequency = sFrequency.charAt(0) - 48;
+                frequency = sFrequency.charAt(0) - '0';
             }
             String purgeCals = sPrefs.getString("purgeCalendars", "All");
 

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -108,12 +109,12 @@ public class CalendarActivity extends Activity {
 		 * Do not populate events because calendar page is not set up yet
 		 */
     if(adapter.getLocalCalendars().length == 0) {// If no calendars, create default new one
-      // While this flag is set, onResume() skips reading events until a calendar exists. Request
-      // code 9 is handled in onActivityResult().
+      // While this flag is set, onResume() skips reading events until a calendar exists. The
+      // request is handled in onActivityResult().
       adapter.setCreatingCalendar(true);
       Intent calIntent = new Intent(CalendarAdapter.getContext(), DBCalendarsActivity.class);
       calIntent.putExtra("Action", "CreateNewLocal");
-      startActivityForResult(calIntent, 9);  //Create new local calendar request
+      startActivityForResult(calIntent, CalendarAdapter.RC_CREATENEWLOCALCAL);  //Create new local calendar request
     } else if (adapter.getSettings().getBoolean("firstStartup", true)) {   //Create intro event on first startup
       createIntroEvent();
 
@@ -124,7 +125,7 @@ public class CalendarActivity extends Activity {
 
     // StrictMode exists only from API 9. Permitting everything lets later work on this thread,
     // such as the session calls below, touch disk or network without a policy violation.
-    if(Build.VERSION.SDK_INT > 9) {
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
       StrictMode.ThreadPolicy policy =
               new StrictMode.ThreadPolicy.Builder().permitAll().build();
       StrictMode.setThreadPolicy(policy);
@@ -347,8 +348,8 @@ public class CalendarActivity extends Activity {
     ev.title = "Introduction to All in Diary";
     ev.start = adapter.getMidnight(new Date());
     ev.end = new Date();
-    // One day later in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
-    ev.end.setTime(ev.start.getTime() + (86400000));
+    // One day later.
+    ev.end.setTime(ev.start.getTime() + DateUtils.DAY_IN_MILLIS);
     ev.allDay = 1;
     ev.eventTimezone = TimeZone.getDefault().getID();
     ev.description = adapter.fetchHtmlAssetContent("textfiles/intro.html");
@@ -389,17 +390,16 @@ public class CalendarActivity extends Activity {
     //Set date associated with selected gridcell
     adapter.setSelectedDateFromPosition(position);
 
-    // Request code 0 matches the diary case in onActivityResult().
-    startActivityForResult(intent, 0);  //Diary list request
+    // The request code matches the diary case in onActivityResult().
+    startActivityForResult(intent, CalendarAdapter.RC_OPENRTE);  //Diary list request
   }
 
 
 
 
   public boolean isTablet(Context context) {
-    // Value 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE, compared by number.
     boolean xlarge = ((context.getResources().getConfiguration().screenLayout
-            & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+            & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
     boolean large = ((context.getResources().getConfiguration().screenLayout
             & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
     return (xlarge || large);
@@ -518,11 +518,11 @@ public class CalendarActivity extends Activity {
     // Any result other than RESULT_OK, including a cancel, is logged as an error.
     if(resultCode == RESULT_OK) {
       switch(requestCode) {
-        case 0:  //Diary list request
+        case CalendarAdapter.RC_OPENRTE:  //Diary list request
           if(data.hasExtra("updatedEvents")) {
           }
           break;
-        case 9:  //Create new local calendar request
+        case CalendarAdapter.RC_CREATENEWLOCALCAL:  //Create new local calendar request
           Log.i(TAG, "CreateNewLocalCal returned Result_OK ");
           // This is the same first-start path as in onCreate(), reached when a calendar had to be
           // created first. createIntroEvent() needs that calendar.

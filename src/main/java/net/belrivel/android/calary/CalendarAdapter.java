@@ -1040,7 +1040,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 		    // From API level 14 the calendars table uses the CalendarContract column names;
 		    // earlier releases use the older names.
-		    if (Build.VERSION.SDK_INT >=14) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				idColumn = managedCursor.getColumnIndex("_id");
 				nameColumn = managedCursor.getColumnIndex("name");
 				displayNameColumn = managedCursor.getColumnIndex("calendar_displayName");
@@ -2999,7 +2999,7 @@ public class CalendarAdapter extends BaseAdapter {
 	private String getCalendarBaseURI() {
         String uri;
 	    // API level 7 and below use the older "calendar" provider authority.
-	    if (Build.VERSION.SDK_INT <=7) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 	        uri="content://calendar/";
 	    } else  {
             uri="content://com.android.calendar/";

@@ -123,7 +123,7 @@ public class DBCalendarsActivity extends Activity {
     private void buildSkeletonCalendar(ContentValues values, String account) {
         // Calendar column names differ from SDK 14 on, so the same skeleton is written under the
         // newer names here and the older _sync_* names below.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             values.put("account_name", account);
             values.put("account_type",account);
             values.put("name", "localcal");
@@ -226,7 +226,7 @@ public class DBCalendarsActivity extends Activity {
 				// for this account.
 				ContentValues newCalValues = fetchCalendarRecordByAccount(accValue);
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     newCalValues.put("name",                 tEditText.getText().toString().trim());
                     newCalValues.put("calendar_displayName", pEditText.getText().toString().trim());
                     newCalValues.put("calendar_color",       colValue);
@@ -444,7 +444,7 @@ public class DBCalendarsActivity extends Activity {
                     type = myCal[5];
                 }
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     newCalValues.put("name", tEditText.getText().toString().trim());
                     newCalValues.put("calendar_displayName", pEditText.getText().toString().trim());
                     newCalValues.put("calendar_color", colValue);
@@ -523,7 +523,7 @@ public class DBCalendarsActivity extends Activity {
         ContentValues values = new ContentValues();
         Uri calendarsUri = mCalAdapter.getCalendarsURI();
         String where;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             where = "account_name = ?";
         } else {
             where = "_sync_account = ?";
@@ -535,7 +535,7 @@ public class DBCalendarsActivity extends Activity {
             values = getValuesFromCursor(cur);
         } else {
             // No such calendar so return just a default new one.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 values.put("account_name", account);
                 values.put("account_type",account);
                 values.put("name", "mycalendar");
@@ -574,7 +574,7 @@ public class DBCalendarsActivity extends Activity {
         ContentValues values = null;
         Uri calendarsUri = mCalAdapter.getCalendarsURI();
         String where;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             where = "_id = '" + id + "'";
         } else {
             where = "_id = '" + id + "'";
@@ -648,7 +648,7 @@ public class DBCalendarsActivity extends Activity {
     private void updateCalendarRecord(long calendarId, ContentValues values) {
         String accountName;
         String accountType;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             accountName = "account_name";
             accountType = "account_type";
         } else {

@@ -415,7 +415,7 @@ public class DiaryActivity extends Activity {
 	}
 
 	private void callEventEditor(long eventId) {
-		// The id is stored so that onActivityResult request 3 can find the event again.
+		// The id is stored so that onActivityResult can find the event again.
 		adapter.setCurrentEventId(eventId);
 		Uri uri = adapter.getEventsURI();
 
@@ -434,7 +434,7 @@ public class DiaryActivity extends Activity {
 				in.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, ev.start.getTime());
 			if (ev.end != null)
 				in.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, ev.end.getTime());
-			startActivityForResult(in, 3);
+			startActivityForResult(in, CalendarAdapter.RC_EDITEVENT);
 		} else
 			Toast.makeText(this, "Please Save the event and select the Title first", Toast.LENGTH_SHORT).show();
 	}
@@ -590,16 +590,16 @@ public class DiaryActivity extends Activity {
 		// Cancelled or failed results are ignored for every request code.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1:
-					// Request 1 is forwarded only when it carries a "dateHeader" extra.
+				case CalendarAdapter.RC_GETEVENTS:
+					// This request is forwarded only when it carries a "dateHeader" extra.
 					if (data.hasExtra("dateHeader")){
 						rte.onActivityResult(requestCode, resultCode, data);
 					}
 					break;
-				case 2:
+				case CalendarAdapter.RC_SAVEEVENTS:
 					rte.onActivityResult(requestCode, resultCode, data);
 					break;
-				case 3:
+				case CalendarAdapter.RC_EDITEVENT:
 					// Returned from the event editor: request a sync if needed and reload the page
 					EventRecord event = adapter.getEvent(adapter.getCurrentEventId());
 					// Only non-local accounts are asked to sync. The page is then rebuilt from
@@ -614,7 +614,7 @@ public class DiaryActivity extends Activity {
 					rte.getEditor().setText(text);
 					break;
 
-				case 4:
+				case CalendarAdapter.RC_IMAGE_PICK_FROM_CAMERA:
 					
 					String path = adapter.getImageCaptureUri().getPath();
 					Bitmap bitmap = null;
@@ -631,7 +631,7 @@ public class DiaryActivity extends Activity {
 					
 					break;
 
-				case 5:
+				case CalendarAdapter.RC_IMAGE_PICK_FROM_FILE:
 					
 					Uri imgUri = data.getData();
 					

@@ -66,7 +66,7 @@ public class EconDialog extends Dialog
         	int textSize = getCurrentTextSize(content, selection);
 			// The image is drawn as a square 10 pixels larger than the text size. For example, a
 			// text size of 30 gives 40x40.
-			drawable.setBounds(0, 0, textSize+10, textSize+10);
+			drawable.setBounds(0, 0, textSize+sizeIncrement, textSize+sizeIncrement);
 			
 			Editable e = content.getText();
 			// Three placeholder characters go in at the cursor. The span below covers exactly

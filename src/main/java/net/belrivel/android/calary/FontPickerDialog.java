@@ -150,7 +150,7 @@ public class FontPickerDialog extends AlertDialog implements DialogInterface.OnC
 
             if (row == null)
             {
-                LayoutInflater inflater=(LayoutInflater)getContext().getSystemService("layout_inflater");
+                LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row=inflater.inflate(android.R.layout.select_dialog_singlechoice, parent, false);
             }
             

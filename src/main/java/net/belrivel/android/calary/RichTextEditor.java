@@ -284,11 +284,11 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
     }
     
     /**
-     * Direction 1 gives the next page in the ring. Any other value gives the previous page.
+     * DIR_NEXT gives the next page in the ring. Any other value gives the previous page.
      */
     public TextView getHeader(int direction) {
     	int pageIndex;
-    	if (direction==1) { pageIndex=(adapter.getCurrentPageIndex()+1)%3; }
+    	if (direction==CalendarAdapter.DIR_NEXT) { pageIndex=(adapter.getCurrentPageIndex()+1)%3; }
     	else          	  { pageIndex=(adapter.getCurrentPageIndex()+2)%3; }
     	return ((TextView)(adapter.getPage(pageIndex)).findViewById(R.id.dateline));
     }
@@ -299,7 +299,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
     
     public EditText getEditor(int direction) {
     	int pageIndex;
-    	if (direction==1) { pageIndex=(adapter.getCurrentPageIndex()+1)%3; }
+    	if (direction==CalendarAdapter.DIR_NEXT) { pageIndex=(adapter.getCurrentPageIndex()+1)%3; }
     	else          	  { pageIndex=(adapter.getCurrentPageIndex()+2)%3; }
         return ((EditText)(adapter.getPage(pageIndex)).findViewById(R.id.content));
     }
@@ -600,7 +600,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
 	                			intent.putExtra(MediaStore.EXTRA_OUTPUT, adapter.getImageCaptureUri());
 	                			intent.putExtra("return-data", true);
 	                			
-		                		((DiaryActivity)getContext()).startActivityForResult(intent, 4);
+		                		((DiaryActivity)getContext()).startActivityForResult(intent, CalendarAdapter.RC_IMAGE_PICK_FROM_CAMERA);
 	                		} catch (Exception e) {
 	                			e.printStackTrace();
 	                			Toast.makeText(getContext(), "Unable to start the camera", Toast.LENGTH_SHORT).show();
@@ -611,7 +611,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
                 			Intent intent = new Intent();                    
                 			intent.setType("image/*");
                 			intent.setAction(Intent.ACTION_GET_CONTENT);
-                			((DiaryActivity)getContext()).startActivityForResult(Intent.createChooser(intent, "Complete action using"), 5);
+                			((DiaryActivity)getContext()).startActivityForResult(Intent.createChooser(intent, "Complete action using"), CalendarAdapter.RC_IMAGE_PICK_FROM_FILE);
                 		}
                 	}
                 } ).show();

@@ -25,7 +25,7 @@ class SelectSharesPref extends MultiListPref {
 
 	public SelectSharesPref(Context context, AttributeSet attrs) {
 		super(context,attrs);
-		String action = "android.intent.action.SEND";
+		String action = Intent.ACTION_SEND;
 		String type = "text/html";
 		AppIntent[] apps = findAppIntents(action, type);
 		CharSequence[] appNames = getAppNames(apps);
