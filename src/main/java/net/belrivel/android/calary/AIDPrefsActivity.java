@@ -276,9 +276,7 @@ public class AIDPrefsActivity extends PreferenceActivity implements OnSharedPref
         // Save the date of this archive 
         Editor editor = mPrefs.edit();
         // Day, month and four-digit year, with no separators.
-        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
-        String date = sdf.format(new Date());
-        editor.putString(pref.getKey(),date);
+        editor.putString(pref.getKey(),new SimpleDateFormat("ddMMyyyy").format(new Date()));
         editor.commit();
         // As in the purge handler, this keeps the date saved above from being overwritten by the
         // menu choice once true is returned.

@@ -98,8 +98,7 @@ public class AppStartup extends Activity implements View.OnClickListener {
             passField.setFocusableInTouchMode(true);
             passField.setFocusable(true);
             passField.requestFocus();
-            InputMethodManager mgr2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            mgr2.showSoftInput(passField, InputMethodManager.SHOW_IMPLICIT);
+            mgr.showSoftInput(passField, InputMethodManager.SHOW_IMPLICIT);
             passField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN||(actionId == EditorInfo.IME_ACTION_DONE)) {

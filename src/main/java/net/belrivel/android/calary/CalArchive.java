@@ -129,9 +129,7 @@ class CalArchive {
 			fEvents = new FileOutputStream(sDirectory);
 			CalendarOutputter outputter = new CalendarOutputter();
 			outputter.output(iCal, fEvents);
-			File ical = new File(sDirectory);
-			
-			return ical;
+			return new File(sDirectory);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -180,11 +178,10 @@ class CalArchive {
 		// A relative path is under the external storage root; an absolute one, such as the app's
 		// files folder, is taken as it is.
 		File dir = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
-		final File toBeDeleted = dir;
-		if (toBeDeleted.isDirectory()) {
-			String[] children = toBeDeleted.list();
+		if (dir.isDirectory()) {
+			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++) {
-				if (!new File(toBeDeleted, children[i]).delete()) {
+				if (!new File(dir, children[i]).delete()) {
 					Log.w(TAG, "file delete failed: %s", children[i]);
 				}
 			}
@@ -196,12 +193,11 @@ class CalArchive {
 		FileInputStream inputStream = null;
 		boolean success = false;
 		try {
-		    File localFile = file;
-		    inputStream = new FileInputStream(localFile);
+		    inputStream = new FileInputStream(file);
 		
 		    // Replaces any remote file of the same name.
 		    CalendarAdapter.mDBApi.putFileOverwrite("/Archives/" + file.getName(), inputStream,
-		            localFile.length(), null);
+		            file.length(), null);
 		    success = true;
 		}
 		catch (DropboxUnlinkedException e) {

@@ -1153,8 +1153,6 @@ public class CalendarAdapter extends BaseAdapter {
 											selection.toString(),
 											null,
 											sort);
-		boolean testTitle;
-		
 		if (managedCursor.moveToFirst()) {
 
 			ArrayList<EventRecord> evList = new ArrayList<EventRecord>();
@@ -1172,7 +1170,6 @@ public class CalendarAdapter extends BaseAdapter {
 				EventRecord event = new EventRecord();
 				event.id = managedCursor.getLong(0);
 				event.title = managedCursor.getString(1);
-				testTitle = (event.title != null) && event.title.contains("Test");
 				String description = managedCursor.getString(5);
 				if (description != null)
 					description = description.replace("\n", "<br>");
@@ -1211,9 +1208,6 @@ public class CalendarAdapter extends BaseAdapter {
 				events.put(start, evList);
 				
 				lastStart=start;
-				if (testTitle) {
-					testTitle=true;
-				}
 					
 			} while (managedCursor.moveToNext());
 				
@@ -1943,9 +1937,7 @@ public class CalendarAdapter extends BaseAdapter {
 		if (date == null)
 			date = Calendar.getInstance();
 		
-	    String result =  format.format(date.getTime());
-		
-		return result;
+	    return format.format(date.getTime());
 		
 	}
 	
@@ -1954,9 +1946,7 @@ public class CalendarAdapter extends BaseAdapter {
 		
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
 
-		String result =  format.format(getSelectedDate().getTime());
-		
-		return result;
+		return format.format(getSelectedDate().getTime());
 		
 	}
 
@@ -1964,9 +1954,7 @@ public class CalendarAdapter extends BaseAdapter {
 		
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
 
-		String result =  format.format(date.getTime());
-		
-		return result;
+		return format.format(date.getTime());
 		
 	}
 
@@ -1987,14 +1975,12 @@ public class CalendarAdapter extends BaseAdapter {
 
 	public String getFormattedTime(long date) {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
-        String result =  format.format(Long.valueOf(date));
-		return result;
+        return format.format(Long.valueOf(date));
 	}
 
 	public String getFormattedDate(long date) {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-        String result =  format.format(Long.valueOf(date));
-		return result;
+        return format.format(Long.valueOf(date));
 	}
 
 	
@@ -2668,9 +2654,7 @@ public class CalendarAdapter extends BaseAdapter {
 		midnight.set(Calendar.SECOND, 0);
 		midnight.set(Calendar.MILLISECOND,0);
 		
-		Date dt = midnight.getTime();
-		
-		return dt;
+		return midnight.getTime();
 		
 	}
 	
@@ -2729,10 +2713,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 		ContentResolver.requestSync(null, "com.android.calendar", bundle);
 
-		boolean bResult;
-		if (eventUri != null) { bResult=true; } else { bResult=false; }
-
-		return bResult;
+		return (eventUri != null);
 
 	}
 
@@ -2960,10 +2941,7 @@ public class CalendarAdapter extends BaseAdapter {
 			createAlarm(ev.id,ev.warning);
 		}
 
-		boolean bResult;
-		if (rowsUpdated > 0) { bResult=true; } else { bResult=false; }
-
-		return bResult;
+		return (rowsUpdated > 0);
 
 	}
 
@@ -3226,8 +3204,7 @@ public class CalendarAdapter extends BaseAdapter {
 	
 	public String assembleCalendarEvents(long calendarId) {
 		EventRecord[] events = readCalendarEvents(calendarId);
-		String eventsHtml = assembleEventsHtml(events);
-		return eventsHtml;
+		return assembleEventsHtml(events);
 	}
 
 	private String assembleEventsHtml(EventRecord[] events) {
@@ -3247,9 +3224,8 @@ public class CalendarAdapter extends BaseAdapter {
 				buffer.append("<br>");
 			}
 		}
-		String html = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\"\n><HTML>\n<HEAD>\n<META HTTP-EQUIV=\"CONTENT-TYPE\" CONTENT=\"text/html; charset=utf-8\">\n</HEAD>\n<BODY>\n"
+		return "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\"\n><HTML>\n<HEAD>\n<META HTTP-EQUIV=\"CONTENT-TYPE\" CONTENT=\"text/html; charset=utf-8\">\n</HEAD>\n<BODY>\n"
 				+ buffer.toString() + "\n</BODY></HTML>";
-		return html;
 	}
 
 	public EventRecord[] readCalendarEvents(long calendarId) {
@@ -3571,7 +3547,6 @@ public class CalendarAdapter extends BaseAdapter {
 			2. On closing tag: the last such marker of the specified kind of span gives the index where the tag started
 			*/
 			
-			Object o = null;
 			Object[] objs = text.getSpans(0, text.length(), kind);
 			
 
@@ -3587,7 +3562,7 @@ public class CalendarAdapter extends BaseAdapter {
 					}
 				}
 			} 
-			return o;
+			return null;
 			}
 		
 		}

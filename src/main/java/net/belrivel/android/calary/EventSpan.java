@@ -76,8 +76,7 @@ public class EventSpan extends BackgroundColorSpan
 	{
     	// toHexString drops leading zeros and keeps alpha. For example, Color.WHITE gives
     	// "#ffffffff".
-    	String mkup = "<font color='#" + Integer.toHexString(mColour) + "'>" + mMarkerChar + "</font>";
-    	return mkup;
+    	return "<font color='#" + Integer.toHexString(mColour) + "'>" + mMarkerChar + "</font>";
 	}
 
 	long		mEventId = 0;

@@ -236,8 +236,7 @@ public class FontManager
 	                                    // Keeps the string slice inside the name table buffer.
 	                                    if ((name_offset >= 0) && (name_offset + name_length <= name_table.length)) {
 	                                        // Bytes are decoded with the platform default charset.
-	                                        String val = new String(name_table, name_offset, name_length);
-	                                        return val;
+	                                        return new String(name_table, name_offset, name_length);
 	                                    }
 	                                }
 	                            }

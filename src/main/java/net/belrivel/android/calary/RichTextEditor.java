@@ -93,9 +93,7 @@ public class RichTextEditor extends LinearLayout implements ColorPickerDialog.On
     	    }
     	};
     	
-    	String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li;
-        li = (LayoutInflater)getContext().getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.richtexteditor, this, true);
         
         toolbar = (LinearLayout)findViewById(R.id.toolbar);

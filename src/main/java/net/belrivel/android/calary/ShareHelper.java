@@ -173,9 +173,8 @@ class ShareHelper {
 		createPageFile(page, filePath);
 
 		// once edit are complete, create the file to be dispatched
-		File file = new File(Environment.getExternalStorageDirectory()
+		return new File(Environment.getExternalStorageDirectory()
 				+ File.separator + filePath);
-		return file;
 	}
 
 	/**
@@ -200,9 +199,8 @@ class ShareHelper {
 
 		// once edit are complete, create the file to be dispatched
 		createPageFile(embedAllImages(html, filePath), filePath);
-		File file = new File(Environment.getExternalStorageDirectory()
+		return new File(Environment.getExternalStorageDirectory()
 				+ File.separator + filePath);
-		return file;
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class TitleSpan extends UnderlineSpan {
 	
 	String getColourMarkup() {
 		// get the colour hex number to markup the found title for this span
-		String mkup = "<font color='#" + Integer.toHexString(mColour) + "'>"
+		return "<font color='#" + Integer.toHexString(mColour) + "'>"
 				+ mMarkerChar + "</font>";
-		return mkup;
 	}
 }
