@@ -104,10 +104,10 @@ public class AdaptableListPreference extends ListPreference
     {
       String[] frequencies = new String[]{"1 Monthly","3 Monthly",
           "6 Monthly","Annually"};
-      ArrayAdapter<String> mAdapter2 = new ArrayAdapter<String>(getContext(),
+      ArrayAdapter<String> freqAdapter = new ArrayAdapter<String>(getContext(),
               R.layout.simple_spinner_item,frequencies);
-      mAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      setAdapter(mAdapter2);
+      freqAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      setAdapter(freqAdapter);
       // Each instance has one key, so this flag, once set, stays correct for later dialogs.
       mNoId = true; // no values in adaptor. entries are selected directly.
     }
@@ -127,12 +127,12 @@ public class AdaptableListPreference extends ListPreference
       
       // Populate list from stored calendars in dropbox
       String[] archives = new CalArchive().getArchivesList(false); 
-      ArrayAdapter<String> mAdapter2 = new ArrayAdapter<String>(getContext(),
+      ArrayAdapter<String> archivesAdapter = new ArrayAdapter<String>(getContext(),
           R.layout.simple_spinner_item,archives);
           
-      mAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      archivesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       mNoId = true; // no real dbase id's so needs custom handling
-      setAdapter(mAdapter2);
+      setAdapter(archivesAdapter);
     }
     
     // Convert our adapter into arrays as required by ListPreference methods

@@ -96,7 +96,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
             });
             t.start();
         } else {
-            TextView mProgText = (TextView) findViewById(R.id.progressText);
+            TextView progText = (TextView) findViewById(R.id.progressText);
             if(requestUrl.contains("_aid_")) {
                 // We deliver the calendar
                 final String name = requestUrl.substring(requestUrl.lastIndexOf('/')+1);
@@ -108,7 +108,7 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
                 });
                 t.start();
             } else {
-                mProgText.setText("Assembling add-ons list");
+                progText.setText("Assembling add-ons list");
                 try {
                     JSONObject response = new JSONObject(resp);
                     String command = response.getString("request");
@@ -167,17 +167,17 @@ public class AddOnsDeliveryActivity extends Activity implements WebServiceTask.I
     /**
      * @brief Write the events etc from the add-on data into the new calendar
      * @param int calId                     ID of the new calendar
-     * @param String fileName               iCalendar data containing the Events to insert
+     * @param String data                   iCalendar data containing the Events to insert
      * @return false when the data could not be read or parsed
      */
-    private boolean importEvents(int calId, String fileName) {
+    private boolean importEvents(int calId, String data) {
         // parse the calendar data into internal form
         TimeZoneRegistry tzReg = TimeZoneRegistryFactory.getInstance().createRegistry();
         CalendarBuilder builder = new CalendarBuilder(tzReg);
 
         try {
             ComponentList events;
-            ByteArrayInputStream istream = new ByteArrayInputStream(fileName.getBytes());
+            ByteArrayInputStream istream = new ByteArrayInputStream(data.getBytes());
             net.fortuna.ical4j.model.Calendar aCal = builder.build(istream);
             events = aCal.getComponents("VEVENT");
 

@@ -417,31 +417,31 @@ public class CalendarAdapter extends BaseAdapter {
 		return sharedState.mThemeChanged;
 	}
 
-	public void setThemeChanged(boolean mThemeChanged) {
-		this.sharedState.mThemeChanged = mThemeChanged;
+	public void setThemeChanged(boolean themeChanged) {
+		this.sharedState.mThemeChanged = themeChanged;
 	}
 
 	public void setTheme (Context context) {
 		
-		String mTheme = getSettings().getString("Theme", "DefaultTheme");
-		int mThemeId = context.getResources().getIdentifier(mTheme, "style", context.getPackageName());
+		String theme = getSettings().getString("Theme", "DefaultTheme");
+		int themeId = context.getResources().getIdentifier(theme, "style", context.getPackageName());
 		
 		// getIdentifier returns 0 when no style has that name, and the current theme is kept.
-		if (mThemeId > 0)
-			context.setTheme(mThemeId);
+		if (themeId > 0)
+			context.setTheme(themeId);
 		
 	}
 
 	public void setDialogTheme (Context context) {
 		
-		String mTheme = getSettings().getString("Theme", "DefaultTheme");
+		String theme = getSettings().getString("Theme", "DefaultTheme");
 		// Dialog styles carry the theme name with a "Dialog" prefix, for example
 		// "DialogLightTheme".
-		mTheme = "Dialog" + mTheme;
-		int mThemeId = context.getResources().getIdentifier(mTheme, "style", context.getPackageName());
+		theme = "Dialog" + theme;
+		int themeId = context.getResources().getIdentifier(theme, "style", context.getPackageName());
 		
-		if (mThemeId > 0)
-			context.setTheme(mThemeId);
+		if (themeId > 0)
+			context.setTheme(themeId);
 		
 	}
 
@@ -449,11 +449,11 @@ public class CalendarAdapter extends BaseAdapter {
 		return sharedState.mDBTokens;
 	}
 
-	public void setDBTokens(AccessTokenPair mDBTokens) {
-		this.sharedState.mDBTokens = mDBTokens;
+	public void setDBTokens(AccessTokenPair dbTokens) {
+		this.sharedState.mDBTokens = dbTokens;
 	}
-	public void setDBTokens(String mDBTokenKey, String mDBTokenString) {
-		this.sharedState.mDBTokens = new AccessTokenPair(mDBTokenKey, mDBTokenString);
+	public void setDBTokens(String key, String secret) {
+		this.sharedState.mDBTokens = new AccessTokenPair(key, secret);
 	}
 
 	public void setAppVersion(int appVersion) {
@@ -744,8 +744,8 @@ public class CalendarAdapter extends BaseAdapter {
 	}
 
 
-	public void setCameraPicSize(Camera.Size mCameraPicSize) {
-		this.diaryState.mCameraPicSize = mCameraPicSize;
+	public void setCameraPicSize(Camera.Size cameraPicSize) {
+		this.diaryState.mCameraPicSize = cameraPicSize;
 	}
 
 	/* This method returns the current CalendarAdapter instance and should be used
@@ -1098,7 +1098,7 @@ public class CalendarAdapter extends BaseAdapter {
 		Log.i(TAG,"readEventInstances called.");
 		
 		 // Extract each calendar and store in a map by Id
-		 Map<String,String []> calMap = MapCalendar(calendars);
+		 Map<String,String []> calMap = mapCalendar(calendars);
 		 String lastStart = null;
 		
 		// The events are read into a new map that replaces the internal one when complete, so
@@ -1220,20 +1220,20 @@ public class CalendarAdapter extends BaseAdapter {
 	
 	public void logEvents() {
 		
-		Cursor mManagedEvCursor;
+		Cursor managedCursor;
 		Uri events;
 
         events = getEventsURI();
 		String sort = "dtstart ASC";
 		String title = "title like 'Page%' or title like 'Test%'";
-		mManagedEvCursor = mCResolver.query(events, null, title, null, sort);
+		managedCursor = mCResolver.query(events, null, title, null, sort);
 		
-		if (mManagedEvCursor.moveToFirst()) {
+		if (managedCursor.moveToFirst()) {
 			do {
-				dumpRecord(mManagedEvCursor);
-			} while (mManagedEvCursor.moveToNext());
+				dumpRecord(managedCursor);
+			} while (managedCursor.moveToNext());
 		}
-		mManagedEvCursor.close();
+		managedCursor.close();
         
 	}
 	
@@ -1270,7 +1270,7 @@ public class CalendarAdapter extends BaseAdapter {
 	 * @param calendars
 	 * 
 	 */
-	public Map<String, String[]> MapCalendar (String[][] calendars)
+	public Map<String, String[]> mapCalendar (String[][] calendars)
 	{
 		Map<String,String[]> calMap = new HashMap<String,String[]>();	
 		
@@ -1318,24 +1318,24 @@ public class CalendarAdapter extends BaseAdapter {
 
 
 	
-	public void dumpRecord(Cursor mManagedEvCursor) 
+	public void dumpRecord(Cursor cursor) 
 	{
-		String mCvtDt;
+		String convertedDate;
 		Date dt;
-		int colCount = mManagedEvCursor.getColumnCount();
+		int colCount = cursor.getColumnCount();
 		
 		DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
 		for (int j = 0; j < colCount; j++) {
 			try
 			{
-				String val = mManagedEvCursor.getString(j);
-				if (mManagedEvCursor.getColumnName(j).contains("dt") || mManagedEvCursor.getColumnName(j).contains("Date")) {
-					dt = new Date(mManagedEvCursor.getLong(j));
-					mCvtDt = mManagedEvCursor.getString(j)+"("+df.format(dt)+")";
+				String val = cursor.getString(j);
+				if (cursor.getColumnName(j).contains("dt") || cursor.getColumnName(j).contains("Date")) {
+					dt = new Date(cursor.getLong(j));
+					convertedDate = cursor.getString(j)+"("+df.format(dt)+")";
 				}
 			
 			} catch (Exception e) {
-				Log.w(TAG,mManagedEvCursor.getColumnName(j)+": "+"Not a string");
+				Log.w(TAG,cursor.getColumnName(j)+": "+"Not a string");
 			}
  
 		}
@@ -2097,15 +2097,15 @@ public class CalendarAdapter extends BaseAdapter {
 		// found. The zone name may contain only letters, "/", "_", "," and spaces.
 		final String timezoneRE = "[,.;:>]\\s*(?:TZ|Tz|tz)\\s*([a-zA-Z/_, ]*)([.;<]|$)";
 		Pattern timezoneP;
-		Matcher m1;
+		Matcher m;
 
 		timezoneP = Pattern.compile(timezoneRE);
-		m1 = timezoneP.matcher (details);
-		if (m1.find()) {
-			if (m1.group(1).isEmpty()) {
+		m = timezoneP.matcher (details);
+		if (m.find()) {
+			if (m.group(1).isEmpty()) {
 				timezone = TimeZone.getDefault().getID();
 			} else {
-				timezone = m1.group(1);
+				timezone = m.group(1);
 				// If we can't parse it, default to the current timezone
 				TimeZone tz = TimeZone.getTimeZone(timezone);
 				// TimeZone.getTimeZone returns GMT for an ID it does not recognise. An unknown
@@ -2128,15 +2128,15 @@ public class CalendarAdapter extends BaseAdapter {
 		// fields are then left unset.
 		final String alarmRE = "[,.;:>]\\s*(?:[Aa]larm)\\s*([0-9]*)([,.;<]|$)";
 		Pattern alarmP;
-		Matcher m1;
+		Matcher m;
 
 		alarmP = Pattern.compile(alarmRE);
-		m1 = alarmP.matcher (details);
-		if (m1.find()) {
-			if (m1.group(1).isEmpty()) {
+		m = alarmP.matcher (details);
+		if (m.find()) {
+			if (m.group(1).isEmpty()) {
 				minutes = "0";
 			} else {
-				minutes = m1.group(1);
+				minutes = m.group(1);
 			}
 		}
 		
@@ -2279,11 +2279,11 @@ public class CalendarAdapter extends BaseAdapter {
 	private String parseWhere(String details) {
 		final String whereRE = "(?:[,.;>]|^)\\s*(?:in|In|at|At)\\s*(.*?)([,.;<]|$)";
 		Pattern whereP = Pattern.compile(whereRE);
-		Matcher m1 = whereP.matcher (details);
+		Matcher m = whereP.matcher (details);
 		String result = null;
 		
-		if (m1.find()) {
-			result = m1.group(1);
+		if (m.find()) {
+			result = m.group(1);
 		}
 		
 		return result;
@@ -2295,12 +2295,12 @@ public class CalendarAdapter extends BaseAdapter {
 		// calendar names, and the result is null if none matches.
 		final String calRE = "[Cc]al\\w*\\s*:?\\s*(\\w*)\\s*([,.;<]|$)";
 		Pattern calP = Pattern.compile(calRE);
-		Matcher m1 = calP.matcher (details);
+		Matcher m = calP.matcher (details);
 
 		String result = null;
 		
-		if (m1.find()) {
-			result = findCalendarId(getCalendars(),m1.group(1));
+		if (m.find()) {
+			result = findCalendarId(getCalendars(),m.group(1));
 		}
 		
 		return result;
@@ -3351,16 +3351,16 @@ public class CalendarAdapter extends BaseAdapter {
 		        	 display=mDiaryActivity.getWindowManager().getDefaultDisplay();
 		        	 // 60 px narrower than the display. "Img-M-" halves this and "Img-S-" quarters
 		        	 // it. On a 720 px display a medium image is 330 px wide.
-		        	 float wid=display.getWidth()-60;
+		        	 float width=display.getWidth()-60;
 					 
 		        	 if (source.contains("Img-M-")) {
-						 wid=wid/2;
+						 width=width/2;
 					 } else if (source.contains("Img-S-")) {
-						 wid=wid/4;
+						 width=width/4;
 		        	 }
 		        	 // Keeps the aspect ratio: a 400x300 image at width 330 gets height 247.
-		        	 float hyt=d.getIntrinsicHeight()*wid/d.getIntrinsicWidth();
-		        	 d.setBounds(0, 0, (int) wid, (int) hyt);
+		        	 float height=d.getIntrinsicHeight()*width/d.getIntrinsicWidth();
+		        	 d.setBounds(0, 0, (int) width, (int) height);
 		         }
 	         }
 	      } catch (MalformedURLException e) {
@@ -3674,7 +3674,7 @@ public class CalendarAdapter extends BaseAdapter {
 	    
 	}
 	
-	public static String DoUploadToDropbox (InputStream inputStream
+	public static String doUploadToDropbox (InputStream inputStream
 												, String name
 												, int size
 												, String destPath) {
@@ -3738,7 +3738,7 @@ public class CalendarAdapter extends BaseAdapter {
 			size = ba.length;
 
 			InputStream byteStream = new ByteArrayInputStream(ba);
-            destFile = DoUploadToDropbox(byteStream, name, size, destPath);
+            destFile = doUploadToDropbox(byteStream, name, size, destPath);
         	result = mDBApi.media(destFile, false);
 
 		} catch (FileNotFoundException fne) {

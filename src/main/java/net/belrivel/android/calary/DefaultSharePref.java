@@ -68,7 +68,7 @@ class DefaultSharePref extends ListPreference {
         
         builder.setSingleChoiceItems(mDIAdapter, mSelected, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                 setValue(getEntryValues()[which].toString() + "," + apps[which].context + "," + apps[which].packageClassName);
+                 setValue(getEntryValues()[which].toString() + "," + apps[which].packageName + "," + apps[which].packageClassName);
                  AlertDialog dlg = (AlertDialog)dialog;
                  // The list's children are its visible rows only, counted from the first visible
                  // position; a row scrolled out of sight has none.
@@ -94,20 +94,20 @@ class DefaultSharePref extends ListPreference {
     }
     
     /**
-     * context holds the package name and packageClassName the activity class. name doubles as the
+     * packageName holds the package name and packageClassName the activity class. name doubles as the
      * list text via toString.
      */
     class AppIntent {
-        public final String context;
+        public final String packageName;
         public final String packageClassName;
         public final String name;
         public final Drawable icon;
         
-        public AppIntent(String text, Drawable icon, String c, String pcn){
+        public AppIntent(String text, Drawable icon, String packageName, String packageClassName){
             this.name = text;
             this.icon = icon;
-            this.context = c;
-            this.packageClassName = pcn;
+            this.packageName = packageName;
+            this.packageClassName = packageClassName;
         }
         
         public String toString(){ return name; }
@@ -168,12 +168,12 @@ class DefaultSharePref extends ListPreference {
         List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, 0);
         List<AppIntent> items = new ArrayList<AppIntent>();
         for(ResolveInfo resInfo : resInfos) {
-            String context = resInfo.activityInfo.packageName;
+            String packageName = resInfo.activityInfo.packageName;
             String packageClassName = resInfo.activityInfo.name;
             CharSequence label = resInfo.loadLabel(pm);
             Drawable icon = resInfo.loadIcon(pm);
             if (enabledList.contains(label.toString()) || enabledList.contains("All")) {
-                items.add(new AppIntent(label.toString(), icon, context, packageClassName));
+                items.add(new AppIntent(label.toString(), icon, packageName, packageClassName));
             }
         }
         // Empty when nothing matches, which leaves the dialog with no rows.

@@ -203,13 +203,13 @@ public class FontManager
 	                    int tag = readDword();
 	                    readDword(); // checksum
 	                    int offset = readDword();
-	                    int lenght = readDword();
+	                    int length = readDword();
 	                     
 	                    if (tag == 0x6e616d65) { // name table
 	                        // A malformed table that does not lie within the file is not read
-	                        if (offset < 0 || lenght < 0 || (long) offset + lenght > m_file.length())
+	                        if (offset < 0 || length < 0 || (long) offset + length > m_file.length())
 	                            break;
-	                        byte[] name_table = new byte[lenght];
+	                        byte[] name_table = new byte[length];
 	                        m_file.seek(offset);
 	                        read(name_table);
 	                         

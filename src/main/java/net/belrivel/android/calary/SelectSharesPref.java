@@ -80,11 +80,11 @@ class SelectSharesPref extends MultiListPref {
 		 AppIntent[] items = new AppIntent[resInfos.size()];
 		 int i = 0;
 		 for(ResolveInfo resInfo : resInfos) {
-			 String context = resInfo.activityInfo.packageName;
+			 String packageName = resInfo.activityInfo.packageName;
 			 String packageClassName = resInfo.activityInfo.name;
 			 CharSequence label = resInfo.loadLabel(pm);
 			 Drawable icon = resInfo.loadIcon(pm);
-			 items[i] = new AppIntent(label.toString(), icon, context, packageClassName);
+			 items[i] = new AppIntent(label.toString(), icon, packageName, packageClassName);
 			 ++i;
 		 }
 		 return items;
@@ -93,13 +93,13 @@ class SelectSharesPref extends MultiListPref {
 	 class AppIntent {
 		 public final String name;
 		 public final Drawable icon;
-		 public final String context;
+		 public final String packageName;
 		 public final String packageClassName;
 
-		 public AppIntent(String text, Drawable icon, String context, String packageClassName) {
+		 public AppIntent(String text, Drawable icon, String packageName, String packageClassName) {
 			 this.name = text;
 			 this.icon = icon;
-			 this.context = context;
+			 this.packageName = packageName;
 			 this.packageClassName = packageClassName;
 		 }
 
