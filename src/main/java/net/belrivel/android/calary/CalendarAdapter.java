@@ -1011,7 +1011,6 @@ public class CalendarAdapter extends BaseAdapter {
 	public String [][] readCalendars ()
 	{
 		Log.i(TAG,"readCalendars called");
-		int [] dims = new int [2]; 
 
 		String[] projection = null;
 
@@ -1024,12 +1023,10 @@ public class CalendarAdapter extends BaseAdapter {
 		((Activity) getContext()).startManagingCursor(managedCursor);
 
 		int numCalendars = managedCursor.getCount();
-		dims[0]=numCalendars;
-		dims[1]=7;
 		
 		// Row layout used throughout: [0] id, [1] name, [2] display name, [3] "Y"/"N" enabled, [4]
 		// account name, [5] account type, [6] colour as a decimal int string.
-		String [][] aCalendars = (String [][]) Array.newInstance(String.class, dims);
+		String [][] aCalendars = new String [numCalendars][7];
 		
 		String[] enabledCalendars = getEnabledCalendars();
 		

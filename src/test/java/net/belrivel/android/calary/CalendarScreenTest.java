@@ -151,7 +151,7 @@ public class CalendarScreenTest extends AppHost {
 
 	@Test
 	public void weekStartingOnSundayShiftsHeaderAndGrid() {
-		// The user's stored choice (job 21 sets it through the preferences)
+		// The user's stored choice, as the preferences screen sets it
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("firstDayOfWeek", true).commit();
 		startToCalendar();
